@@ -1,0 +1,5 @@
+package com.branetra.epaper.util;
+
+public interface Cancellable {
+	boolean isCancelled();
+}
