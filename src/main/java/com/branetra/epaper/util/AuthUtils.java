@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.branetra.epaper.models.Book;
 import com.branetra.news.GlobalSettings;
 import com.branetra.news.R;
+import com.branetra.news.utils.CollectionUtils;
 import com.branetra.news.utils.log.Log;
 
 import java.io.File;

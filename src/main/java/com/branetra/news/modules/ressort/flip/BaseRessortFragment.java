@@ -176,7 +176,7 @@ public abstract class BaseRessortFragment extends Fragment {
         // order, whatever order they arrive in.
         mReceivedRessorts = new Ressort[paths.size()];
 
-        Priority prio;
+        int prio;
         for (String path : paths) {
             prio = refreshIfCacheUpToDate ? Priority.HIGH:Priority.MID;
             int value = mMaxIndexOfRessortsToBeDownloaded.getAndIncrement();

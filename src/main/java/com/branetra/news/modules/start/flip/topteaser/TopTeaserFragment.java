@@ -18,6 +18,7 @@ import com.branetra.news.R;
 import com.branetra.news.basic.fragments.BaseFragment;
 import com.branetra.news.model.BreakingNews;
 import com.branetra.news.model.Ressort;
+import com.branetra.news.modules.article.media.gallery.CirclePageIndicator;
 import com.branetra.news.modules.start.event.OnNewTopTeasersAvailableEvent;
 import com.branetra.news.modules.start.event.OnNextTopTeaserSelectedEvent;
 import com.branetra.news.modules.start.event.OnPreviousTopTeaserSelectedEvent;

@@ -1,0 +1,37 @@
+package com.branetra.news.modules.favourites;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.branetra.basic.SingleFragmentActionBarActivity;
+
+/**
+ * Hosts the {@link FavouritesOverviewFragment}.
+ */
+public class FavouritesActivity extends SingleFragmentActionBarActivity {
+
+    @Override
+    public Fragment createFragment() {
+        return FavouritesOverviewFragment.newInstance();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

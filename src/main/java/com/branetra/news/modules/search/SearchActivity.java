@@ -1,0 +1,72 @@
+package com.branetra.news.modules.search;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.branetra.basic.SingleFragmentActionBarActivity;
+import com.branetra.news.R;
+import com.branetra.news.utils.log.Log;
+
+/**
+ * The searchable activity: hosts the {@link SearchFragment} and runs the query of each
+ * ACTION_SEARCH intent it receives.
+ */
+public class SearchActivity extends SingleFragmentActionBarActivity {
+
+    private static final String TAG = "SearchActivity";
+
+    @Override
+    public Fragment createFragment() {
+        String query = getQuery(getIntent());
+        if (query == null) {
+            return SearchFragment.newInstance();
+        }
+        return SearchFragment.newInstance(query, true);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+
+        String query = getQuery(intent);
+        if (query != null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragmentContainer, SearchFragment.newInstance(query, true)).commit();
+        }
+    }
+
+    /**
+     * @return the query of a search intent, null for any other intent
+     */
+    private String getQuery(Intent intent) {
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            String query = intent.getStringExtra(SearchManager.QUERY);
+            Log.d(TAG, "search: " + query);
+            return query;
+        }
+        return null;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
