@@ -27,15 +27,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import standins.StandIns;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: hosts the app in Robolectric the way a device would. Not a test; run it with
  * {@code mvn test -Dtest=AppLauncher [-Dactivity=<class>] [-Dextras=key=value,...] [-Dseconds=N]
  * [-Dkey=<KeyEvent name, e.g. KEYCODE_MENU>]}.
- * It boots the application from the manifest, starts the launcher activity (or the one named),
+ * It starts the server stand-ins (stubs/standins), boots the application from the manifest, starts the launcher activity (or the one named),
  * runs the main looper and the app's background work until they are idle, presses the key if one
- * is named, then prints what the screen shows and writes a PNG of it to target/screen.png.
+ * is named, then prints what the screen shows and writes a PNG of it to the build folder's screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -45,6 +47,7 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        StandIns.start();
         Intent intent;
         String name = System.getProperty("activity", "");
         if (name.isEmpty()) {
@@ -76,7 +79,7 @@ public class AppLauncher {
             System.out.println("started next: " + next);
         }
         print(activity);
-        write(activity.getWindow().getDecorView(), new File("target/screen.png"));
+        write(activity.getWindow().getDecorView(), new File(System.getProperty("screen", "target/screen.png")));
     }
 
     /**
