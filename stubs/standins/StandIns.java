@@ -75,6 +75,12 @@ public final class StandIns {
      * The routes of the stand-ins that do more than serve files.
      */
     private static void register() {
+        AccessServer.register();
+        EpaperServer.register();
+        route("news2.example", PushChannels.PREFIX, new PushChannels());
+        route(Recommendations.HOST, Recommendations.PREFIX, new Recommendations());
+        route(ReporterMail.HOST, ReporterMail.PATH, new ReporterMail());
+        NewsCloudFlip.register();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.branetra.news;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -26,6 +28,8 @@ import org.robolectric.annotation.LooperMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import standins.StandIns;
 
@@ -36,14 +40,18 @@ import static org.robolectric.Shadows.shadowOf;
  * {@code mvn test -Dtest=AppLauncher [-Dactivity=<class>] [-Dextras=key=value,...] [-Dseconds=N]
  * [-Dkey=<KeyEvent name, e.g. KEYCODE_MENU>]}.
  * It starts the server stand-ins (stubs/standins), boots the application from the manifest, starts the launcher activity (or the one named),
- * runs the main looper and the app's background work until they are idle, presses the key if one
- * is named, then prints what the screen shows and writes a PNG of it to the build folder's screen.png.
+ * runs the main looper and the app's background work (its threads and the services it starts) until
+ * they are idle, presses the key if one is named, then prints what the screen shows and writes a PNG
+ * of it to the build folder's screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppLauncher {
+
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static int sStartId;
 
     @Test
     public void start() throws Exception {
@@ -96,10 +104,35 @@ public class AppLauncher {
         while (System.currentTimeMillis() < end && quiet < 10) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            busy |= startServices();
             decor.draw(frame);
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(100);
         }
+    }
+
+    /**
+     * Starts the services the app asked for, as the system would (one instance a service, which
+     * gets each later start too). A service that fails is reported, and the run goes on.
+     */
+    @SuppressWarnings("unchecked")
+    private static boolean startServices() {
+        boolean started = false;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            try {
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = SERVICES.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    SERVICES.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, ++sStartId);
+                started = true;
+            } catch (Throwable e) {
+                System.out.println("service " + intent + " failed: " + e);
+            }
+        }
+        return started;
     }
 
     private static void print(Activity activity) {

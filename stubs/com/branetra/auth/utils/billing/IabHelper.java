@@ -57,10 +57,21 @@ public class IabHelper {
     /** The store's product details by SKU: empty unless a test puts some in. */
     private static final Map<String, SkuDetails> sStoreSkuDetails = new LinkedHashMap<String, SkuDetails>();
 
+    /** The receipts (purchase JSON and signature) of every purchase the store issued. */
+    private static final java.util.Set<String> sIssuedReceipts = new java.util.HashSet<String>();
+
     /** For tests only: puts a purchase into the store's inventory, as if the user owned it. */
     public static void addPurchaseToStore(Purchase purchase) {
         synchronized (sStorePurchases) {
             sStorePurchases.put(purchase.getSku(), purchase);
+            sIssuedReceipts.add(purchase.getOriginalJson() + "\n" + purchase.getSignature());
+        }
+    }
+
+    /** For the access server's stand-in: whether the store issued this purchase JSON and signature. */
+    public static boolean isIssued(String purchaseJson, String signature) {
+        synchronized (sStorePurchases) {
+            return sIssuedReceipts.contains(purchaseJson + "\n" + signature);
         }
     }
 

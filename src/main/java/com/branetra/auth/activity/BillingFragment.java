@@ -195,9 +195,9 @@ public class BillingFragment extends Fragment {
                 Log.d(TAG, "erasmo response null!");
                 ((DialogActionBarActivity) getActivity()).openAlertDialog(R.string.error_title, R.string.pass_sent_failed_why, R.string.error_auth_erasmo_pass_check_in_failed_token_too_old);
             } else {
-                // The counter goes back to zero after a good renewal, so a later 401 again gets
-                // three attempts.
-                mRenewedCounter.set(0);
+                // The renewed token is the one the check-in is resent with. The counter is kept, so
+                // 401s after renewals end after three attempts.
+                mErasmoSettings.storeToken(erasmoResult.getAuthToken());
                 Log.d(TAG, "token successful renewed");
                 PassHandler.getInstance(getActivity()).sendPassToServer(mPurchase, mOnPassCheckedInListener);
             }

@@ -55,6 +55,10 @@ public class CustomWebViewClient extends WebViewClient {
         if (url != null) {
             Uri uri = Uri.parse(url);
             if (ERASMO_PROTOCOL.equals(uri.getScheme())) {
+                // An earlier erasmo URL's exit, logout and status do not carry over to this one.
+                exited = false;
+                logout = false;
+                status = 0;
                 if (url.contains(SUCCEEDED) || url.contains(BOUGHT)) {
                     succeeded = true;
                     if (url.contains(LOGOUT)) {

@@ -309,6 +309,8 @@ public class BooksOverview extends Activity {
                             mCannotOpenIssueOverviewDialog = null;
                         }
                     }).create();
+
+            mCannotOpenIssueOverviewDialog.show();
         }
     }
 
@@ -369,7 +371,7 @@ public class BooksOverview extends Activity {
         intentToReceiveFilter.addAction(this.getString(R.string.broadcast_prefix)
                 + "ACTION_AVAILABLE_BOOKS_UPDATE_FAILURE");
         intentToReceiveFilter.addAction(this.getString(R.string.broadcast_prefix)
-                + "ACTION_AVAILABLE_BOOKS_UPDATE_REALLY_CANCELED");
+                + "ACTION_AVAILABLE_BOOKS_UPDATE_CANCELED");
 
         // Broadcasts are delivered through mHandler. It was created while the activity was
         // constructed on the main thread, so onReceive may touch dialogs and views.

@@ -201,7 +201,7 @@ public class IssueOverview extends ExpandableListActivity {
 				actionAfterSuccessfulDeletion(deletedBookId);
 
 			} else if (action.equals(getString(R.string.broadcast_prefix)
-					+ "ACTION_BOOK_DELETED")) {
+					+ "ACTION_BOOK_FAILED_TO_DELETE")) {
 				removeStickyBroadcast(intent);
 
 				Long deletedBookId = intent.getExtras().getLong(
@@ -343,7 +343,7 @@ public class IssueOverview extends ExpandableListActivity {
 		intentToReceiveFilter.addAction(getString(R.string.broadcast_prefix)
 				+ "ACTION_BOOK_DELETED");
 		intentToReceiveFilter.addAction(getString(R.string.broadcast_prefix)
-				+ "ACTION_BOOK_DELETED");
+				+ "ACTION_BOOK_FAILED_TO_DELETE");
 		intentToReceiveFilter.addAction(getString(R.string.broadcast_prefix)
 				+ "ACTION_BOOKS_DELETED_BY_NAME");
 		intentToReceiveFilter.addAction(getString(R.string.broadcast_prefix)

@@ -119,6 +119,7 @@ public class Start extends Activity {
                 createCancelProgressDialog();
 
                 Intent intent = new Intent(Start.this, AvailableBooksUpdater.class);
+                intent.putExtra("extra_action", "ACTION_UPDATE_AVAILABLE_BOOKS");
                 startService(intent);
             }
         });

@@ -70,7 +70,7 @@ public class BookService extends IntentService {
 	public static final String ACTION_BOOK_DOWNLOAD_FAILURE = "ACTION_BOOK_DOWNLOAD_FAILURE";
 	public static final String ACTION_CANCEL_BOOK_DOWNLOADS = "ACTION_CANCEL_BOOK_DOWNLOADS";
 	public static final String ACTION_BOOK_DELETED = "ACTION_BOOK_DELETED";
-	public static final String ACTION_BOOK_FAILED_TO_DELETE = "ACTION_BOOK_DELETED";
+	public static final String ACTION_BOOK_FAILED_TO_DELETE = "ACTION_BOOK_FAILED_TO_DELETE";
 	public static final String ACTION_BOOKS_DELETED_BY_NAME = "ACTION_BOOKS_DELETED_BY_NAME";
 	public static final String ACTION_BOOK_FAILED_TO_DELETE_BY_NAME = "ACTION_BOOK_FAILED_TO_DELETE_BY_NAME";
 	public static final String ACTION_BOOK_DOWNLOADED_OLD_THUMBNAILS = "ACTION_BOOK_DOWNLOADED_OLD_THUMBNAILS";
@@ -316,7 +316,7 @@ public class BookService extends IntentService {
 					+ " "+ ACTION_BOOK_DELETED + " for book id " + bookId);
 		} catch(Exception e) {
 			Log.e(TAG, "Cannot delete book", e);
-			Intent intent = new Intent();
+			Intent intent = new Intent(getString(R.string.broadcast_prefix) + ACTION_BOOK_FAILED_TO_DELETE);
 			intent.putExtra(getString(R.string.broadcast_prefix) + INTENT_EXTRAS_BOOK_ID, bookId);
 			sendStickyBroadcast(intent);
 		}

@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.branetra.news.utils.MiscUtils;
+import com.google.gson.annotations.JsonAdapter;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -60,6 +61,7 @@ public class Ressort implements Parcelable {
 	boolean actionIntent;
 	boolean actionWebrequest;
 	String actionUrl;
+	@JsonAdapter(IntentTypeAdapter.class)
 	Intent intentToCast;
 	int actionBackgroundId;
 

@@ -807,7 +807,7 @@ public class ArticleFragment extends WebFragment {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    ((DialogSimpleActivity) getActivity()).openAlertDialog(R.string.error_title,
+                    ((DialogActionBarActivity) getActivity()).openAlertDialog(R.string.error_title,
                             R.string.downloadFailed,
                             R.string.message_gallery,
                             R.string.empty);
@@ -899,9 +899,10 @@ public class ArticleFragment extends WebFragment {
     }
 
     public void onEventMainThread(ArticleFetcherJob.OnArticleFetchedEvent event) {
-        // Fetched events go to every fragment, so only the one whose position matches the job id
-        // reacts.
-        if (mPosition == event.getId()) {
+        // Fetched events go to every fragment, of every pager open, so only the one whose position
+        // matches the job id and whose article was fetched reacts.
+        if (mPosition == event.getId() && (event.getArticle() == null || mArticle == null
+                || TextUtils.equals(mArticle.getArticleJsonURL(), event.getArticle().getArticleJsonURL()))) {
 
             if (mCallback != null) {
                 mCallback.articleLoaded();

@@ -587,12 +587,12 @@ public class BaseArticlePagerFragment extends BaseFragment implements
         List<Article> foundArticles = new ArrayList<>();
 
         for(Article a : mArticles){
-            if(TextUtils.equals(a.getArticleJsonURL(), mArticleNodeId)){
+            if(TextUtils.equals(a.getArticleNodeId(), mArticleNodeId)){
                 foundArticles.add(a);
             }
         }
 
-        // The first article whose JSON URL equals mArticleNodeId sets the position. If none
+        // The first article whose node id equals mArticleNodeId sets the position. If none
         // matches, the pager starts at 0.
         mArticlePosition = !foundArticles.isEmpty() ? mArticles.indexOf(foundArticles.get(0)) : 0;
     }

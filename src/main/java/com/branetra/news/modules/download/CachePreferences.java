@@ -121,7 +121,7 @@ public class CachePreferences {
 					
 					
 				} else {
-					return;
+					continue;
 				}
 
 			}  catch (Exception ex) {

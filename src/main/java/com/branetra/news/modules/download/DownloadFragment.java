@@ -261,6 +261,9 @@ public class DownloadFragment extends WebFragment {
 
     private void cancelTasks() {
 
+        // Jobs already running still report back: their results must not start the next stage.
+        mRessortsDownloadStarted.set(false);
+        mArticleDownloadStarted.set(false);
         try {
             mJobManager.clear();
 

@@ -138,11 +138,11 @@ public class GCMChannelClient {
                     @Override
                     public void success(String result, Response response) {
 
-                        // A "true" body marks every category in the list enabled; any other body,
+                        // A "true" body marks the registered categories enabled; any other body,
                         // including null, leaves the flags as they were.
                         if ("true".equals(result)) {
                             for (PushCategory category : categories) {
-                                category.setEnabled(true);
+                                category.setEnabled(channelNames.contains(category.getName()));
                             }
                         }
 

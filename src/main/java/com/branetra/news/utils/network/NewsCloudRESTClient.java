@@ -61,13 +61,13 @@ public class NewsCloudRESTClient {
 
   /**
    * Synchronous calls throw the wrapped cause, e.g. the IOException, rather than the RetrofitError
-   * itself.
+   * itself. An HTTP error wraps none: it stays the RetrofitError, as Retrofit takes no null here.
    */
   private static class CustomErrorHandler implements ErrorHandler {
 
     @Override
     public Throwable handleError(RetrofitError cause) {
-      return cause.getCause();
+      return cause.getCause() != null ? cause.getCause() : cause;
     }
   }
 

@@ -218,8 +218,12 @@ public abstract class BaseRessortFragment extends Fragment {
                 mIsRefreshing.set(false);
                 return;
             } else {
-                // The first result becomes the ressort itself rather than filling a merge slot.
+                // The first result becomes the ressort itself rather than filling a merge slot. It
+                // answers the single job of fetchRessort(), which leaves nothing to merge.
                 mRessort = receivedRessort;
+                mMaxIndexOfRessortsToBeDownloaded.decrementAndGet();
+                onRessortUpdated();
+                return;
             }
         } else if (receivedRessort != null) {
             // Keep the whole ressort merging from here on later

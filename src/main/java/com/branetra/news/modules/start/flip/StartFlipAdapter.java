@@ -642,9 +642,11 @@ public class StartFlipAdapter extends ArrayAdapter implements IFlipAdapterExtens
 		}
 		
 		// Die Titel der Teaser bleiben weiterhin auf Platz.
-		for (Article article: firstPage.getTopTeasers().getArticles()) {
-			mUsedArticleTitles.add(article.getTitle());
-			Log.d(TAG, "Adding title from topteasers: " + article.getTitle());
+		if (firstPage.hasTopTeasers()) {
+			for (Article article: firstPage.getTopTeasers().getArticles()) {
+				mUsedArticleTitles.add(article.getTitle());
+				Log.d(TAG, "Adding title from topteasers: " + article.getTitle());
+			}
 		}
 		
 		// mStartPages is modified in place because it is the same list handed to the ArrayAdapter

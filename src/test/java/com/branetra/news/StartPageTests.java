@@ -1,0 +1,203 @@
+package com.branetra.news;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.branetra.auth.ErasmoSettings;
+import com.branetra.news.utils.DisplayUtils;
+import com.branetra.news.utils.MiscUtils;
+import com.path.android.jobqueue.JobManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standins.AccessServer;
+import standins.NewsCloudFlip;
+import standins.StandIns;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the start page and ressort tests share, not a test: a clean start (stand-ins up, no grants,
+ * the app's singletons forgotten), waiting while the main looper and the background threads work,
+ * and reading the screen.
+ */
+public final class StartPageTests {
+
+    private StartPageTests() {
+    }
+
+    private static final List<ActivityController<?>> STARTED = new ArrayList<ActivityController<?>>();
+
+    /** Forgets what an earlier test left in the process, as a new process of the app would. */
+    public static void reset() throws ReflectiveOperationException {
+        STARTED.clear();
+        MiscUtils.IS_TUTORIAL_OPEN = false;
+        forgetRowCount();
+        StandIns.start();
+        AccessServer.reset();
+        NewsCloudFlip.reset();
+        AppProcess.fresh();
+    }
+
+    /**
+     * Starts the activity on screen as the system would. The app's background jobs wait until it
+     * is resumed: on a device the answers of the servers take longer than an activity's start.
+     */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        JobManager jobs = CustomApplication.getInstance().getJobManager();
+        jobs.stop();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        jobs.start();
+        STARTED.add(controller);
+        return controller;
+    }
+
+    /**
+     * Ends the activities started, once their images have come, so that they no longer take the
+     * app's events, and leaves the stand-ins as found.
+     */
+    public static void finish() throws Exception {
+        run(300);
+        for (ActivityController<?> controller : STARTED) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already paused or ended by the test
+            }
+        }
+        STARTED.clear();
+        AccessServer.reset();
+        NewsCloudFlip.reset();
+        forgetRowCount();
+    }
+
+    /** The number of tile rows is kept per process, worked out from the first screen size seen. */
+    private static void forgetRowCount() throws ReflectiveOperationException {
+        Field rows = DisplayUtils.class.getDeclaredField("flipRowCount");
+        rows.setAccessible(true);
+        rows.setInt(null, -1);
+    }
+
+    /** Runs the main looper in steps until the condition holds; fails after fifteen seconds. */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** As until, drawing the activity's window at each step as a device does, so views slide on. */
+    public static void drawnUntil(Activity activity, Callable<Boolean> condition) throws Exception {
+        final View decor = activity.getWindow().getDecorView();
+        final Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        until(() -> {
+            decor.draw(frame);
+            return condition.call();
+        });
+    }
+
+    /** Runs the main looper and the background work for the given time. */
+    public static void run(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the app to start an activity of the given class and returns its intent. */
+    public static Intent started(Class<?> type) throws Exception {
+        final Intent[] found = new Intent[1];
+        until(() -> {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The class names of the activities the app has started since the last look. */
+    public static List<String> startedNames() {
+        List<String> names = new ArrayList<String>();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            names.add(next.getComponent() == null ? String.valueOf(next) : next.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    /** The shown views below the root with the given id, in layout order. */
+    public static List<View> views(View root, int id) {
+        List<View> found = new ArrayList<View>();
+        collect(root, id, found);
+        return found;
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /** The texts of the shown text views with the given id. */
+    public static List<String> texts(View root, int id) {
+        List<String> texts = new ArrayList<String>();
+        for (View view : views(root, id)) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        return texts;
+    }
+
+    /** The shown view with the given id whose own text view with the text id reads the text. */
+    public static View withText(View root, int id, int textId, String text) {
+        for (View view : views(root, id)) {
+            for (View label : views(view, textId)) {
+                if (text.equals(((TextView) label).getText().toString())) {
+                    return view;
+                }
+            }
+        }
+        fail("no view shows " + text);
+        return null;
+    }
+
+    public static View content(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Grants the reader of this device the articles' profile at the access server. */
+    public static void grantArticles() {
+        Context app = RuntimeEnvironment.getApplication();
+        AccessServer.grantProfile(ErasmoSettings.getInstance(app).getUdid(), app.getString(R.string.erasmo_profile_article));
+    }
+}
