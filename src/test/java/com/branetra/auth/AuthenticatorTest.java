@@ -10,6 +10,7 @@ import com.branetra.auth.activity.AuthActivity;
 import com.branetra.auth.erasmo.ERASMoRESTClient;
 import com.branetra.auth.utils.MeteredPaywall;
 import com.branetra.epaper.activities.BooksOverview;
+import com.branetra.news.AppProcess;
 import com.branetra.news.Constants;
 import com.branetra.news.MainActivity;
 import com.branetra.news.NavigationItems;
@@ -52,7 +53,7 @@ public class AuthenticatorTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().onNavigationDrawerItemSelected(NavigationItems.SECTION_E_PAPER);
 
-        Intent login = AuthTests.started(AuthActivity.class);
+        Intent login = AppProcess.started(AuthActivity.class);
         String token = settings.getToken();
         assertNotNull("the stand-in issued the device a token", AccessServer.profilesOf(token));
         WebView web = (WebView) Robolectric.buildActivity(AuthActivity.class, login).setup().get().findViewById(R.id.webview);
@@ -64,7 +65,7 @@ public class AuthenticatorTest {
 
         main.newIntent(new Intent(app, MainActivity.class).putExtra("EXTRA_ARTICLE_URL", "article_1.json"));
         main.get().openPushedArticle();
-        login = AuthTests.started(AuthActivity.class);
+        login = AppProcess.started(AuthActivity.class);
         web = (WebView) Robolectric.buildActivity(AuthActivity.class, login).setup().get().findViewById(R.id.webview);
         assertEquals(app.getString(R.string.erasmo_profile_article),
                 Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("area"));
@@ -77,10 +78,10 @@ public class AuthenticatorTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
         main.get().onNavigationDrawerItemSelected(NavigationItems.SECTION_E_PAPER);
-        AuthTests.started(BooksOverview.class);
+        AppProcess.started(BooksOverview.class);
         main.newIntent(new Intent(app, MainActivity.class).putExtra("EXTRA_ARTICLE_URL", "article_1.json"));
         main.get().openPushedArticle();
-        assertEquals("article_1.json", AuthTests.started(ArticlePagerActivity.class).getStringExtra("EXTRA_ARTICLE_URL"));
+        assertEquals("article_1.json", AppProcess.started(ArticlePagerActivity.class).getStringExtra("EXTRA_ARTICLE_URL"));
     }
 
     /** Runs the access check for a drawer section (or -1, an article) and waits for its answer. */
@@ -98,7 +99,7 @@ public class AuthenticatorTest {
             }
         };
         Authenticator.getInstance(app).checkSection(section, callback, nodeId);
-        AuthTests.until(() -> allowed[0] != null);
+        AppProcess.until(() -> allowed[0] != null);
         return allowed[0];
     }
 

@@ -1,7 +1,6 @@
 package com.branetra.news;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -28,8 +26,6 @@ import org.robolectric.annotation.LooperMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import standins.StandIns;
 
@@ -49,9 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppLauncher {
-
-    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
-    private static int sStartId;
 
     @Test
     public void start() throws Exception {
@@ -112,27 +105,16 @@ public class AppLauncher {
     }
 
     /**
-     * Starts the services the app asked for, as the system would (one instance a service, which
-     * gets each later start too). A service that fails is reported, and the run goes on.
+     * Starts the services the app asked for, as {@link AppProcess#startServices()} does. A service
+     * that fails is reported, and the run goes on.
      */
-    @SuppressWarnings("unchecked")
     private static boolean startServices() {
-        boolean started = false;
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            try {
-                String name = intent.getComponent().getClassName();
-                ServiceController<? extends Service> service = SERVICES.get(name);
-                if (service == null) {
-                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                    SERVICES.put(name, service);
-                }
-                service.withIntent(intent).startCommand(0, ++sStartId);
-                started = true;
-            } catch (Throwable e) {
-                System.out.println("service " + intent + " failed: " + e);
-            }
+        try {
+            return AppProcess.startServices();
+        } catch (Throwable e) {
+            System.out.println("a service failed: " + e);
+            return true;
         }
-        return started;
     }
 
     private static void print(Activity activity) {

@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -18,17 +19,24 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import de.greenrobot.event.EventBus;
+
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test support, not a test: plays the system's part for the app's background work. Robolectric keeps
  * static fields from test to test in one JVM, so {@link #fresh()} forgets the app's singletons as a
  * new process would; {@link #runUntil} runs the main looper in steps and starts the services the app
- * asked for, as the system would, until a condition holds.
+ * asked for, as the system would, until a condition holds; {@link #until} and {@link #started} wait
+ * so in a test and fail it when the time is up.
  */
 public final class AppProcess {
 
-    /** The app's singletons that hold a context or its settings. */
+    /**
+     * The app's singletons that hold a context or its settings, and the image loaders, whose
+     * receivers are registered on the context of the test that made them.
+     */
     private static final String[] SINGLETONS = {
             "com.branetra.news.GlobalSettings", "com.branetra.news.modules.push.GCMUtils",
             "com.branetra.news.modules.push.GCMChannelClient", "com.branetra.news.modules.tracking.TrackingUtils",
@@ -37,7 +45,9 @@ public final class AppProcess {
             "com.branetra.news.modules.categories.CategoriesSettings", "com.branetra.news.modules.categories.MyTopicSettings",
             "com.branetra.news.modules.tutorial.TutorialSettings", "com.branetra.auth.Authenticator",
             "com.branetra.auth.ErasmoSettings", "com.branetra.auth.utils.MeteredPaywall",
-            "com.google.android.gms.gcm.GoogleCloudMessaging"};
+            "com.branetra.epaper.rack.BookAdapter", "com.branetra.epaper.util.ContentRepository",
+            "com.branetra.news.utils.image.ImageLab", "com.branetra.news.utils.cache.CustomPicasso",
+            "com.squareup.picasso.Picasso", "com.google.android.gms.gcm.GoogleCloudMessaging"};
 
     private static final Map<String, ServiceController<? extends Service>> RUNNING = new LinkedHashMap<>();
     private static final Map<String, Integer> STARTS = new LinkedHashMap<>();
@@ -45,23 +55,38 @@ public final class AppProcess {
     private AppProcess() {
     }
 
-    /** Forgets the singletons of an earlier test, as a new process of the app would. */
-    public static void fresh() {
+    /**
+     * Forgets the singletons of an earlier test, as a new process of the app would (their objects
+     * null, their counts 0), and the activities and services asked for before. The event bus is
+     * new too: the screens of an earlier test stay registered on the old one, as no process would
+     * keep them.
+     */
+    public static Application fresh() {
         for (String name : SINGLETONS) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
-                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                            && !field.getType().isPrimitive()) {
+                    int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
                         field.setAccessible(true);
-                        field.set(null, null);
+                        if (field.getType() == int.class) {
+                            field.setInt(null, 0);
+                        } else if (!field.getType().isPrimitive()) {
+                            field.set(null, null);
+                        }
                     }
                 }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(name, e);
             }
         }
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         RUNNING.clear();
         STARTS.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null || shadowOf(app).getNextStartedService() != null) {
+            // drops the starts of earlier tests
+        }
+        return app;
     }
 
     /**
@@ -88,6 +113,27 @@ public final class AppProcess {
         runUntil(() -> false, millis);
     }
 
+    /** Runs until the condition holds; fails the test after fifteen seconds. */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        if (!runUntil(done, 15000)) {
+            fail("timed out waiting");
+        }
+    }
+
+    /** Waits for the app to start an activity of the given class and returns its intent. */
+    public static Intent started(Class<?> type) throws InterruptedException {
+        final Intent[] found = new Intent[1];
+        until(() -> {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** True while no service the app started is still at work. */
     public static boolean servicesIdle() {
         return RUNNING.isEmpty() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null;
@@ -95,10 +141,12 @@ public final class AppProcess {
 
     /**
      * Hands each service intent the app sent to its service, as the system does: one instance of a
-     * service gets its intents in turn; an intent service that is done is destroyed.
+     * service gets its intents in turn; an intent service that is done is destroyed. True if there
+     * was an intent to hand on.
      */
     @SuppressWarnings("unchecked")
-    private static void startServices() {
+    public static boolean startServices() {
+        boolean started = false;
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
@@ -115,6 +163,7 @@ public final class AppProcess {
             int startId = STARTS.get(name) + 1;
             STARTS.put(name, startId);
             controller.withIntent(intent).startCommand(0, startId);
+            started = true;
         }
         for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = RUNNING.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
@@ -124,5 +173,6 @@ public final class AppProcess {
                 it.remove();
             }
         }
+        return started;
     }
 }

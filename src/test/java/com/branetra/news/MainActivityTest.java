@@ -47,11 +47,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import se.emilsjolander.flipview.FlipView;
 import standins.NewsCloudFlip;
 
+import static com.branetra.news.AppProcess.run;
+import static com.branetra.news.AppProcess.started;
+import static com.branetra.news.AppProcess.until;
 import static com.branetra.news.StartPageTests.content;
-import static com.branetra.news.StartPageTests.run;
-import static com.branetra.news.StartPageTests.started;
 import static com.branetra.news.StartPageTests.texts;
-import static com.branetra.news.StartPageTests.until;
 import static com.branetra.news.StartPageTests.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -16,13 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import de.greenrobot.event.EventBus;
 import standins.AccessServer;
 import standins.StandIns;
 
@@ -31,38 +29,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test support, not a test: starts the stand-ins and a fresh app process (singletons, event bus and
- * image loaders forgotten) for the screens of the articles and media, starts the activity an intent
- * names, as the system would, finds the article pager's pages, and reads the alert a screen shows.
+ * Test support, not a test: starts the stand-ins and a fresh app process for the screens of the
+ * articles and media, starts the activity an intent names, as the system would, finds the article
+ * pager's pages, and reads the alert a screen shows.
  */
 public final class Screens {
 
     private Screens() {
     }
 
-    /**
-     * The stand-ins (the access server unpaid again), the app's singletons forgotten, and a new event
-     * bus: the screens of an earlier test stay registered on the old one, as no process would keep
-     * them.
-     */
-    public static void fresh() throws ReflectiveOperationException {
+    /** The stand-ins (the access server unpaid again) and a fresh app process, see {@link AppProcess#fresh()}. */
+    public static void fresh() {
         StandIns.start();
         AccessServer.reset();
         AppProcess.fresh();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // drops the starts of earlier tests
-        }
-        forget(EventBus.class, "defaultInstance");
-        // the image loaders, whose receivers are registered on the earlier test's context
-        forget(Class.forName("com.branetra.news.utils.image.ImageLab"), "INSTANCE");
-        forget(Class.forName("com.branetra.news.utils.cache.CustomPicasso"), "picasso");
-        forget(Class.forName("com.squareup.picasso.Picasso"), "singleton");
-    }
-
-    private static void forget(Class<?> type, String name) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     /** Starts (created, started, resumed, visible) the activity of the intent. */

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,12 +17,11 @@ import com.path.android.jobqueue.JobManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import standins.AccessServer;
 import standins.NewsCloudFlip;
@@ -34,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the start page and ressort tests share, not a test: a clean start (stand-ins up, no grants,
- * the app's singletons forgotten), waiting while the main looper and the background threads work,
- * and reading the screen.
+ * a fresh app process as {@link AppProcess#fresh()} makes it, the start page's own state forgotten),
+ * starting and ending its activities, and reading the screen.
  */
 public final class StartPageTests {
 
@@ -45,7 +43,7 @@ public final class StartPageTests {
     private static final List<ActivityController<?>> STARTED = new ArrayList<ActivityController<?>>();
 
     /** Forgets what an earlier test left in the process, as a new process of the app would. */
-    public static void reset() throws ReflectiveOperationException {
+    public static void reset() {
         STARTED.clear();
         MiscUtils.IS_TUTORIAL_OPEN = false;
         forgetRowCount();
@@ -72,8 +70,8 @@ public final class StartPageTests {
      * Ends the activities started, once their images have come, so that they no longer take the
      * app's events, and leaves the stand-ins as found.
      */
-    public static void finish() throws Exception {
-        run(300);
+    public static void finish() throws InterruptedException {
+        AppProcess.run(300);
         for (ActivityController<?> controller : STARTED) {
             try {
                 controller.pause().stop().destroy();
@@ -88,55 +86,21 @@ public final class StartPageTests {
     }
 
     /** The number of tile rows is kept per process, worked out from the first screen size seen. */
-    private static void forgetRowCount() throws ReflectiveOperationException {
-        Field rows = DisplayUtils.class.getDeclaredField("flipRowCount");
-        rows.setAccessible(true);
-        rows.setInt(null, -1);
+    private static void forgetRowCount() {
+        ReflectionHelpers.setStaticField(DisplayUtils.class, "flipRowCount", -1);
     }
 
-    /** Runs the main looper in steps until the condition holds; fails after fifteen seconds. */
-    public static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    /** As until, drawing the activity's window at each step as a device does, so views slide on. */
-    public static void drawnUntil(Activity activity, Callable<Boolean> condition) throws Exception {
+    /**
+     * As {@link AppProcess#until}, drawing the activity's window at each step as a device does, so
+     * views slide on.
+     */
+    public static void drawnUntil(Activity activity, BooleanSupplier condition) throws InterruptedException {
         final View decor = activity.getWindow().getDecorView();
         final Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        until(() -> {
+        AppProcess.until(() -> {
             decor.draw(frame);
-            return condition.call();
+            return condition.getAsBoolean();
         });
-    }
-
-    /** Runs the main looper and the background work for the given time. */
-    public static void run(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    /** Waits for the app to start an activity of the given class and returns its intent. */
-    public static Intent started(Class<?> type) throws Exception {
-        final Intent[] found = new Intent[1];
-        until(() -> {
-            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** The class names of the activities the app has started since the last look. */

@@ -11,6 +11,7 @@ import com.branetra.auth.AuthTests;
 import com.branetra.auth.Authenticator;
 import com.branetra.auth.ErasmoSettings;
 import com.branetra.auth.erasmo.ERASMoRESTClient;
+import com.branetra.news.AppProcess;
 import com.branetra.news.NavigationItems;
 import com.branetra.news.R;
 
@@ -73,7 +74,7 @@ public class AuthActivityTest {
 
     private void openLoginScreen() throws Exception {
         AuthActivity.openUniversalScreen(app, NavigationItems.SECTION_E_PAPER, callback);
-        activity = Robolectric.buildActivity(AuthActivity.class, AuthTests.started(AuthActivity.class)).setup().get();
+        activity = Robolectric.buildActivity(AuthActivity.class, AppProcess.started(AuthActivity.class)).setup().get();
         web = (WebView) activity.findViewById(R.id.webview);
         client = shadowOf(web).getWebViewClient();
     }
@@ -105,7 +106,7 @@ public class AuthActivityTest {
 
         String succeeded = signIn("leser", "geheim");
         client.shouldOverrideUrlLoading(web, succeeded);
-        AuthTests.until(() -> allowed[0] != null);
+        AppProcess.until(() -> allowed[0] != null);
 
         assertTrue(allowed[0]);
         ErasmoSettings settings = ErasmoSettings.getInstance(app);
@@ -119,7 +120,7 @@ public class AuthActivityTest {
     public void loginWithoutTheProfileOrFailedIsDenied() throws Exception {
         openLoginScreen();
         client.shouldOverrideUrlLoading(web, signIn("gast", "gast"));
-        AuthTests.until(() -> activity.getString(R.string.access_denied).equals(latestDialogMessage()));
+        AppProcess.until(() -> activity.getString(R.string.access_denied).equals(latestDialogMessage()));
         assertFalse(ErasmoSettings.getInstance(app).isProfileAllowed("epaper"));
 
         client.shouldOverrideUrlLoading(web, signIn("leser", "falsch"));
@@ -137,7 +138,7 @@ public class AuthActivityTest {
         assertEquals("emoGUI.action( 'universal.cancel' );", shadowOf(web).getLastEvaluatedJavascript());
         assertFalse(activity.isFinishing());
         client.shouldOverrideUrlLoading(web, "erasmo://login/canceled?status=2");
-        AuthTests.until(() -> activity.isFinishing());
+        AppProcess.until(() -> activity.isFinishing());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         openLoginScreen();

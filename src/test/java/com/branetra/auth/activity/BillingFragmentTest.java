@@ -10,6 +10,7 @@ import com.branetra.auth.Authenticator;
 import com.branetra.auth.ErasmoSettings;
 import com.branetra.auth.utils.billing.IabHelper;
 import com.branetra.auth.utils.billing.Purchase;
+import com.branetra.news.AppProcess;
 import com.branetra.news.NavigationItems;
 import com.branetra.news.R;
 
@@ -63,7 +64,7 @@ public class BillingFragmentTest {
                 AuthActivity.openUniversalScreen(app, NavigationItems.SECTION_E_PAPER, this);
             }
         });
-        return Robolectric.buildActivity(AuthActivity.class, AuthTests.started(AuthActivity.class)).setup().get();
+        return Robolectric.buildActivity(AuthActivity.class, AppProcess.started(AuthActivity.class)).setup().get();
     }
 
     private static void putPurchaseInStore() throws Exception {
@@ -84,7 +85,7 @@ public class BillingFragmentTest {
         int calls = AccessServer.calls().size();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "erasmo://shop/selected?productkey=" + SKU + "&status=200&authtoken=" + settings.getToken());
-        AuthTests.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppProcess.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.purchase_progress_not_available,
@@ -98,7 +99,7 @@ public class BillingFragmentTest {
     public void ownedPurchaseIsCheckedInAndConsumed() throws Exception {
         putPurchaseInStore();
         final AuthActivity activity = checkEpaper();
-        AuthTests.until(() -> activity.isFinishing());
+        AppProcess.until(() -> activity.isFinishing());
 
         assertTrue(AccessServer.profilesOf(settings.getToken()).contains("epaper"));
         assertEquals("Ihr Abonnement ist nun aktiviert", ShadowToast.getTextOfLatestToast());
@@ -111,7 +112,7 @@ public class BillingFragmentTest {
         AccessServer.expireToken(settings.getToken());
         int calls = AccessServer.calls().size();
         final AuthActivity activity = checkEpaper();
-        AuthTests.until(() -> activity.isFinishing());
+        AppProcess.until(() -> activity.isFinishing());
 
         assertEquals(Arrays.asList("POST user/pass", "GET renewAuthtoken", "POST user/pass"), callsSince(calls));
         assertTrue(AccessServer.profilesOf(settings.getToken()).contains("epaper"));

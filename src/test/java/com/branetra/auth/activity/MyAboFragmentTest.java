@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 import com.branetra.auth.AuthTests;
 import com.branetra.auth.ErasmoSettings;
 import com.branetra.auth.erasmo.ERASMoRESTClient;
+import com.branetra.news.AppProcess;
 import com.branetra.news.MainActivity;
 import com.branetra.news.NavigationItems;
 import com.branetra.news.R;
@@ -37,7 +38,7 @@ public class MyAboFragmentTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onNavigationDrawerItemSelected(NavigationItems.SECTION_ABO);
 
-        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, AuthTests.started(AuthActivity.class)).setup().get();
+        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, AppProcess.started(AuthActivity.class)).setup().get();
         WebView web = (WebView) activity.findViewById(R.id.webview);
         Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
         assertEquals(Uri.parse(ERASMoRESTClient.BASE_URL + "gui/myabo").getPath(), page.getPath());
@@ -50,6 +51,6 @@ public class MyAboFragmentTest {
         assertEquals("", settings.getToken());
         assertFalse(activity.isFinishing());
         client.shouldOverrideUrlLoading(web, "erasmo://myabo/exit?status=200");
-        AuthTests.until(() -> activity.isFinishing());
+        AppProcess.until(() -> activity.isFinishing());
     }
 }

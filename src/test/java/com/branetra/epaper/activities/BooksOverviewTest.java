@@ -13,6 +13,7 @@ import android.widget.GridView;
 
 import com.branetra.epaper.EpaperProcess;
 import com.branetra.epaper.models.Book;
+import com.branetra.news.AppProcess;
 import com.branetra.news.CustomApplication;
 import com.branetra.news.R;
 
@@ -51,7 +52,7 @@ public class BooksOverviewTest {
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 
         final GridView grid = (GridView) rack.findViewById(R.id.gridView1);
-        assertTrue(EpaperProcess.runUntil(() -> grid.getAdapter().getCount() == 2 && !progress.isShowing(), 20000));
+        assertTrue(AppProcess.runUntil(() -> grid.getAdapter().getCount() == 2 && !progress.isShowing(), 20000));
         Book first = (Book) grid.getAdapter().getItem(0);
         Book second = (Book) grid.getAdapter().getItem(1);
         assertEquals("Hauptausgabe", first.getName());
@@ -80,10 +81,10 @@ public class BooksOverviewTest {
         assertEquals(app.getString(R.string.first_start_requires_sync),
                 ((TextView) firstSync.findViewById(android.R.id.message)).getText().toString());
 
-        assertTrue(EpaperProcess.runUntil(() -> ((CustomApplication) app).isUpdateAvailableBooksJobBeingCancelled.get(), 20000));
+        assertTrue(AppProcess.runUntil(() -> ((CustomApplication) app).isUpdateAvailableBooksJobBeingCancelled.get(), 20000));
         ((CustomApplication) app).downloadOldThumbsIsRunning.set(false);
         // the rack takes the cancel's notice; the update ends cancelled, with no list taken as synced
-        assertTrue(EpaperProcess.runUntil(() -> sticky("ACTION_AVAILABLE_BOOKS_UPDATE_REALLY_CANCELED") != null
+        assertTrue(AppProcess.runUntil(() -> sticky("ACTION_AVAILABLE_BOOKS_UPDATE_REALLY_CANCELED") != null
                 && sticky("ACTION_AVAILABLE_BOOKS_UPDATE_CANCELED") == null, 20000));
         assertFalse(app.getSharedPreferences("sync", 0).contains("lastSuccessfulAvailableBooksUpdate"));
         assertTrue(firstSync.isShowing());
@@ -97,7 +98,7 @@ public class BooksOverviewTest {
         EpaperServer.listLogin("epaper-app", "ein-anderes-passwort");
         BooksOverview rack = Robolectric.buildActivity(BooksOverview.class).setup().get();
         final GridView grid = (GridView) rack.findViewById(R.id.gridView1);
-        assertTrue(EpaperProcess.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        assertTrue(AppProcess.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 20000));
         AlertDialog failure = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) failure.findViewById(android.R.id.message)).getText().toString()
@@ -107,6 +108,6 @@ public class BooksOverviewTest {
 
         EpaperServer.listLogin("epaper-app", "epaper-list");
         click(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(EpaperProcess.runUntil(() -> grid.getAdapter().getCount() == 2, 20000));
+        assertTrue(AppProcess.runUntil(() -> grid.getAdapter().getCount() == 2, 20000));
     }
 }

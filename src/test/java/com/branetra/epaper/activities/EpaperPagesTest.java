@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.branetra.epaper.EpaperProcess;
 import com.branetra.epaper.util.AuthUtils;
+import com.branetra.news.AppProcess;
 import com.branetra.news.R;
 
 import org.junit.Before;
@@ -50,7 +51,7 @@ public class EpaperPagesTest {
         start.findViewById(R.id.showPageListButton).performClick();
         final Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        assertTrue(EpaperProcess.runUntil(() -> !progress.isShowing(), 20000));
+        assertTrue(AppProcess.runUntil(() -> !progress.isShowing(), 20000));
         assertTrue(app.getSharedPreferences("sync", 0).contains("lastSuccessfulAvailableBooksUpdate"));
 
         start.findViewById(R.id.configureAccountButton).performClick();

@@ -26,9 +26,9 @@ import java.util.List;
 
 import se.emilsjolander.flipview.FlipView;
 
-import static com.branetra.news.StartPageTests.started;
+import static com.branetra.news.AppProcess.started;
+import static com.branetra.news.AppProcess.until;
 import static com.branetra.news.StartPageTests.texts;
-import static com.branetra.news.StartPageTests.until;
 import static com.branetra.news.StartPageTests.views;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

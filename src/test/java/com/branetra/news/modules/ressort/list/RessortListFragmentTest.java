@@ -21,8 +21,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import static com.branetra.news.StartPageTests.started;
-import static com.branetra.news.StartPageTests.until;
+import static com.branetra.news.AppProcess.started;
+import static com.branetra.news.AppProcess.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

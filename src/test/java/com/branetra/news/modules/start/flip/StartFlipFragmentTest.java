@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.branetra.news.AppProcess;
 import com.branetra.news.CustomApplication;
 import com.branetra.news.MainActivity;
 import com.branetra.news.R;
@@ -38,9 +39,9 @@ import java.util.List;
 import se.emilsjolander.flipview.FlipView;
 import standins.NewsCloudFlip;
 
-import static com.branetra.news.StartPageTests.started;
+import static com.branetra.news.AppProcess.started;
+import static com.branetra.news.AppProcess.until;
 import static com.branetra.news.StartPageTests.texts;
-import static com.branetra.news.StartPageTests.until;
 import static com.branetra.news.StartPageTests.views;
 import static com.branetra.news.StartPageTests.withText;
 import static org.junit.Assert.assertEquals;
@@ -74,7 +75,7 @@ public class StartFlipFragmentTest {
         activity = controller.get();
         flip = (FlipView) activity.findViewById(R.id.flip_view);
         until(() -> NewsCloudFlip.calls().size() >= 2 && flip.getPageCount() > 0);
-        StartPageTests.run(500);
+        AppProcess.run(500);
     }
 
     private View page() {
@@ -200,7 +201,7 @@ public class StartFlipFragmentTest {
         // the finger is lifted where it was, then the tile's delete badge is tapped
         lift(politik);
         politik.findViewById(R.id.tileDeleteImg).performClick();
-        StartPageTests.run(600);
+        AppProcess.run(600);
         assertEquals(Arrays.asList("lokales", "sport"), configuration());
         assertEquals(Arrays.asList("LOKALES", "SPORT"), tiles());
     }
@@ -214,7 +215,7 @@ public class StartFlipFragmentTest {
 
         // fresh: a resume leaves it
         controller.pause().resume();
-        StartPageTests.run(500);
+        AppProcess.run(500);
         assertEquals(updated, app.mStartPageLastUpdated);
 
         // older than 15 minutes: a resume loads it again (from the copy of the last minutes)
@@ -247,6 +248,6 @@ public class StartFlipFragmentTest {
         long now = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
                 at[0] - origin[0] + over.getWidth() / 2f, at[1] - origin[1] + over.getHeight() / 2f, 0));
-        StartPageTests.run(300);
+        AppProcess.run(300);
     }
 }
