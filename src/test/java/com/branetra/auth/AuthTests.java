@@ -4,18 +4,16 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.branetra.auth.utils.billing.IabHelper;
 import com.branetra.news.AppProcess;
 
 import org.robolectric.RuntimeEnvironment;
 
-import standins.AccessServer;
 import standins.StandIns;
 
 /**
- * What the access tests share: a clean start (stand-ins up and empty, no stored token or profiles,
- * an empty store, a fresh app process as {@link AppProcess#fresh()} makes it) and the access
- * check's stored data.
+ * What the access tests share: a clean start (stand-ins up, a fresh app process as
+ * {@link AppProcess#fresh()} makes it: no stored token or profiles, the access stand-in unpaid, an
+ * empty store) and the access check's stored data.
  */
 public final class AuthTests {
 
@@ -24,8 +22,6 @@ public final class AuthTests {
 
     public static Application reset() {
         StandIns.start();
-        AccessServer.reset();
-        IabHelper.clearStore();
         return AppProcess.fresh();
     }
 

@@ -17,6 +17,7 @@ import com.branetra.news.NavigationItems;
 import com.branetra.news.R;
 import com.branetra.news.modules.article.ArticlePagerActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ public class AuthenticatorTest {
 
     private Application app;
     private ErasmoSettings settings;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() {
@@ -48,9 +50,17 @@ public class AuthenticatorTest {
         settings = ErasmoSettings.getInstance(app);
     }
 
+    /** Ends the test's MainActivity, so that it takes no later test's events. */
+    @After
+    public void tearDown() {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void sectionAndArticleWithProfileEndOnLoginScreen() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().onNavigationDrawerItemSelected(NavigationItems.SECTION_E_PAPER);
 
         Intent login = AppProcess.started(AuthActivity.class);
@@ -75,7 +85,7 @@ public class AuthenticatorTest {
     public void grantedProfilesOpenSectionAndArticle() throws Exception {
         AccessServer.grantProfile(settings.getUdid(), "epaper");
         AccessServer.grantProfile(settings.getUdid(), app.getString(R.string.erasmo_profile_article));
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
 
         main.get().onNavigationDrawerItemSelected(NavigationItems.SECTION_E_PAPER);
         AppProcess.started(BooksOverview.class);

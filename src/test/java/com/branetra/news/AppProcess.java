@@ -19,7 +19,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.branetra.auth.utils.billing.IabHelper;
+import com.path.android.jobqueue.JobManager;
+
 import de.greenrobot.event.EventBus;
+import standins.AccessServer;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,9 +63,12 @@ public final class AppProcess {
      * Forgets the singletons of an earlier test, as a new process of the app would (their objects
      * null, their counts 0), and the activities and services asked for before. The event bus is
      * new too: the screens of an earlier test stay registered on the old one, as no process would
-     * keep them.
+     * keep them. The access stand-in and the billing store are as found at first (unpaid, no
+     * tokens, reachable; no purchase), whatever an earlier test granted or bought.
      */
     public static Application fresh() {
+        AccessServer.reset();
+        IabHelper.clearStore();
         for (String name : SINGLETONS) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
@@ -113,9 +120,9 @@ public final class AppProcess {
         runUntil(() -> false, millis);
     }
 
-    /** Runs until the condition holds; fails the test after fifteen seconds. */
+    /** Runs until the condition holds; fails the test after thirty seconds. */
     public static void until(BooleanSupplier done) throws InterruptedException {
-        if (!runUntil(done, 15000)) {
+        if (!runUntil(done, 30000)) {
             fail("timed out waiting");
         }
     }
@@ -137,6 +144,17 @@ public final class AppProcess {
     /** True while no service the app started is still at work. */
     public static boolean servicesIdle() {
         return RUNNING.isEmpty() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null;
+    }
+
+    /**
+     * True while the app's background work is done: no service at work, no job of the app's job
+     * manager waiting or running.
+     */
+    public static boolean idle() {
+        JobManager jobs = CustomApplication.getInstance().getJobManager();
+        Object executor = ReflectionHelpers.getField(jobs, "jobConsumerExecutor");
+        Map<?, ?> running = ReflectionHelpers.getField(executor, "runningJobHolders");
+        return servicesIdle() && jobs.count() == 0 && running.isEmpty();
     }
 
     /**

@@ -24,6 +24,12 @@ import com.branetra.news.model.Article;
 import com.branetra.news.model.Ressort;
 import com.branetra.news.modules.article.ArticlePagerActivity;
 import com.branetra.news.modules.categories.CategoriesActivity;
+import com.branetra.news.modules.download.DownloadsActivity;
+import com.branetra.news.modules.favourites.FavouritesActivity;
+import com.branetra.news.modules.font.FontActivity;
+import com.branetra.news.modules.media.MediaCenterActivity;
+import com.branetra.news.modules.push.GCMActivity;
+import com.branetra.news.modules.reporter.ReporterActivity;
 import com.branetra.news.modules.search.SearchActivity;
 import com.branetra.news.modules.start.list.StartListFragment;
 import com.branetra.news.modules.tutorial.TutorialActivity;
@@ -45,17 +51,16 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.emilsjolander.flipview.FlipView;
-import standins.NewsCloudFlip;
 
-import static com.branetra.news.AppProcess.run;
 import static com.branetra.news.AppProcess.started;
-import static com.branetra.news.AppProcess.until;
 import static com.branetra.news.StartPageTests.content;
+import static com.branetra.news.StartPageTests.eventually;
+import static com.branetra.news.StartPageTests.runFor;
+import static com.branetra.news.StartPageTests.until;
 import static com.branetra.news.StartPageTests.texts;
 import static com.branetra.news.StartPageTests.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,28 +87,37 @@ public class MainActivityTest {
         controller = StartPageTests.launch(MainActivity.class, intent);
         activity = controller.get();
         flip = (FlipView) activity.findViewById(R.id.flip_view);
-        until(() -> NewsCloudFlip.calls().size() >= 2 && flip.getPageCount() > 0);
-        run(300);
+        until(() -> StartPageTests.startPageShown(flip));
     }
 
     private void start() throws Exception {
         start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
-    /** Taps the drawer's row at the position, as a finger would. */
     private void tapRow(int position) {
-        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        StartPageTests.tapRow(activity, position);
     }
 
     @Test
     public void theDrawerRoutesEachRowThroughTheAccessCheck() throws Exception {
         start();
-        tapRow(NavigationItems.SECTION_CATEGORIES);
-        assertNotNull(started(CategoriesActivity.class));
-        // the e-paper needs a profile, which the unpaid reader lacks: the login screen follows
-        tapRow(6);
-        assertEquals("epaper", started(AuthActivity.class).getStringExtra("com.branetra.auth.utils.Consts.EXTRA_PROFILE_NAME"));
+        // rows without a profile open at once; my subscription opens its screen; the e-paper needs
+        // a profile, which the unpaid reader lacks: the login screen follows
+        int[] rows = {NavigationItems.SECTION_CATEGORIES, NavigationItems.SECTION_FAVOURITES, NavigationItems.SECTION_MEDIA,
+                NavigationItems.SECTION_REPORTER, NavigationItems.SECTION_OFFLINE, NavigationItems.SECTION_PUSH,
+                NavigationItems.SECTION_FONT, NavigationItems.SECTION_ABO, NavigationItems.SECTION_E_PAPER};
+        Class<?>[] screens = {CategoriesActivity.class, FavouritesActivity.class, MediaCenterActivity.class,
+                ReporterActivity.class, DownloadsActivity.class, GCMActivity.class, FontActivity.class, AuthActivity.class, AuthActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            tapRow(rows[i]);
+            Intent intent = started(screens[i]);
+            if (rows[i] == NavigationItems.SECTION_ABO) {
+                assertEquals(AuthActivity.SCREEN_MY_ABO, intent.getIntExtra(AuthActivity.SCREEN_TO_OPEN, -1));
+            } else if (rows[i] == NavigationItems.SECTION_E_PAPER) {
+                assertEquals(AuthActivity.SCREEN_UNIVERSAL_SCREEN, intent.getIntExtra(AuthActivity.SCREEN_TO_OPEN, -1));
+                assertEquals("epaper", intent.getStringExtra("com.branetra.auth.utils.Consts.EXTRA_PROFILE_NAME"));
+            }
+        }
     }
 
     @Test
@@ -112,12 +126,13 @@ public class MainActivityTest {
         ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
         View row = drawer.getAdapter().getView(NavigationItems.SECTION_LIST, null, drawer);
         ((CompoundButton) row.findViewById(R.id.switchWidget)).performClick();
-        run(300);
-        assertTrue(GlobalSettings.getInstance(activity).isStartListEnabled());
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("startList") instanceof StartListFragment);
-        assertEquals("file:///android_asset/start.html", shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+        eventually(() -> {
+            assertTrue(GlobalSettings.getInstance(activity).isStartListEnabled());
+            assertTrue(activity.getSupportFragmentManager().findFragmentByTag("startList") instanceof StartListFragment);
+            assertEquals("file:///android_asset/start.html", shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+        });
         tapRow(NavigationItems.SECTION_CATEGORIES);
-        run(300);
+        runFor(300);
         assertFalse(StartPageTests.startedNames().contains(CategoriesActivity.class.getName()));
     }
 
@@ -155,6 +170,10 @@ public class MainActivityTest {
         assertEquals("Impressum", intent.getStringExtra("EXTRA_ACTIONBAR_TITLE"));
         Article article = intent.getParcelableExtra("EXTRA_ARTICLE");
         assertTrue(article.getContent().contains("Herausgeber"));
+        // the pager starts with the fetched article
+        ArticlePagerActivity pager = Screens.start(intent);
+        until(() -> Screens.page(pager, "900002") != null);
+        assertEquals("Impressum", Screens.page(pager, "900002").getArticleObject().getTitle());
     }
 
     @Test
@@ -164,6 +183,9 @@ public class MainActivityTest {
         StartPageTests.grantArticles();
         start(intent);
         assertEquals("article_1002.json", started(ArticlePagerActivity.class).getStringExtra("EXTRA_ARTICLE_URL"));
+        // a push while the app runs comes as a new intent, between pause and resume as the system hands it
+        controller.pause().newIntent(new Intent(activity, MainActivity.class).putExtra("EXTRA_ARTICLE_URL", "article_1003.json")).resume();
+        assertEquals("article_1003.json", started(ArticlePagerActivity.class).getStringExtra("EXTRA_ARTICLE_URL"));
     }
 
     @Test
@@ -172,12 +194,11 @@ public class MainActivityTest {
         StartPageTests.grantArticles();
         final ViewPager pager = (ViewPager) views(content(activity), R.id.viewpagerTopTeasers).get(0);
         final int first = pager.getCurrentItem();
-        for (View button : views(content(activity), View.NO_ID)) {
-            if ("Nächster Artikel".equals(button.getContentDescription())) {
-                button.performClick();
-                break;
-            }
-        }
+        press("Nächster Artikel");
+        until(() -> pager.getCurrentItem() == first + 1);
+        press("Vorheriger Artikel");
+        until(() -> pager.getCurrentItem() == first);
+        press("Nächster Artikel");
         until(() -> pager.getCurrentItem() == first + 1);
 
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -195,6 +216,22 @@ public class MainActivityTest {
         assertEquals("Sturmflut: Hafen gesperrt", ((Article) intent.getParcelableExtra("EXTRA_ARTICLE")).getTitle());
         assertTrue(views(content(activity), R.id.breakingNewsContent).isEmpty());
         assertFalse(GlobalSettings.getInstance(activity).isBreakingNewsNeededToShow("Sturmflut: Hafen gesperrt"));
+    }
+
+    /** Presses the top teasers' button with the description. */
+    private void press(String description) {
+        for (View button : views(content(activity), View.NO_ID)) {
+            if (description.equals(button.getContentDescription())) {
+                button.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + description);
+    }
+
+    private static String lastDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || shadowOf(dialog).getMessage() == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     @Test
@@ -222,18 +259,31 @@ public class MainActivityTest {
         app.mLastOfflineDialogShown = DateTime.now().minusMinutes(3);
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         controller.pause().resume();
-        run(300);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.trackingContent) != null);
         AlertDialog optIn = ShadowAlertDialog.getLatestAlertDialog();
         WebView page = (WebView) optIn.findViewById(R.id.trackingContent);
         assertEquals("http://info.example/tracking/optin.html", shadowOf(page).getLastLoadedUrl());
         optIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        run(300);
-        assertTrue(GlobalSettings.getInstance(activity).isTrackingEnabled());
-        AlertDialog thanks = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.tracking_dialog_thankyou_text), shadowOf(thanks).getMessage().toString());
-        thanks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        run(1800);
-        assertEquals(activity.getString(R.string.device_is_offline_complete),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        eventually(() -> {
+            assertTrue(GlobalSettings.getInstance(activity).isTrackingEnabled());
+            assertEquals(activity.getString(R.string.tracking_dialog_thankyou_text), lastDialogMessage());
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        eventually(() -> assertEquals(activity.getString(R.string.device_is_offline_complete), lastDialogMessage()));
+
+        // the next start shows no home tutorial; the drawer's first opening shows the menu tutorial
+        controller.pause().stop().destroy();
+        controller = StartPageTests.launch(MainActivity.class, new Intent(activity, MainActivity.class));
+        activity = controller.get();
+        final FlipView next = (FlipView) activity.findViewById(R.id.flip_view);
+        until(() -> next.getPageCount() > 0);
+        StartPageTests.startedNames();
+        runFor(2500);
+        assertFalse(StartPageTests.startedNames().contains(TutorialActivity.class.getName()));
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        final DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        StartPageTests.drawnUntil(activity, () -> drawer.isDrawerOpen(activity.findViewById(R.id.navigation_drawer)));
+        assertEquals(1, started(TutorialActivity.class).getIntExtra("ARG_TYPE", -1));
     }
 }

@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import standins.AccessServer;
 import standins.StandIns;
 
 import static org.junit.Assert.assertNotNull;
@@ -38,10 +37,9 @@ public final class Screens {
     private Screens() {
     }
 
-    /** The stand-ins (the access server unpaid again) and a fresh app process, see {@link AppProcess#fresh()}. */
+    /** The stand-ins and a fresh app process (the access server unpaid again), see {@link AppProcess#fresh()}. */
     public static void fresh() {
         StandIns.start();
-        AccessServer.reset();
         AppProcess.fresh();
     }
 

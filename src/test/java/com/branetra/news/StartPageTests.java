@@ -5,13 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branetra.auth.ErasmoSettings;
 import com.branetra.news.utils.DisplayUtils;
 import com.branetra.news.utils.MiscUtils;
+import com.branetra.news.utils.cache.StartDataFetcherJob;
 import com.path.android.jobqueue.JobManager;
 
 import org.robolectric.Robolectric;
@@ -19,9 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
+import se.emilsjolander.flipview.FlipView;
 
 import standins.AccessServer;
 import standins.NewsCloudFlip;
@@ -51,6 +58,76 @@ public final class StartPageTests {
         AccessServer.reset();
         NewsCloudFlip.reset();
         AppProcess.fresh();
+        Fetches.count = 0;
+        EventBus.getDefault().register(new Fetches());
+    }
+
+    /** Counts the start data the app's fetches delivered on the main thread. */
+    public static final class Fetches {
+        static volatile int count;
+
+        public void onEventMainThread(StartDataFetcherJob.OnStartDataFetchedEvent event) {
+            count++;
+        }
+    }
+
+    /** True once both fetches of a first start have come and the flip view shows a page. */
+    public static boolean startPageShown(FlipView flip) {
+        if (Fetches.count < 2 || flip.getPageCount() == 0) {
+            return false;
+        }
+        for (int i = 0; i < flip.getChildCount(); i++) {
+            if (Boolean.TRUE.equals(flip.getChildAt(i).getTag(R.id.currentFlipView))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs until the condition holds; fails the test after thirty seconds. */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        if (!AppProcess.runUntil(done, 30000)) {
+            fail("timed out waiting");
+        }
+    }
+
+    /** Checks that may throw, see {@link #eventually}. */
+    public interface Checks {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the app until the checks pass, for at most thirty seconds, then runs them once more, so
+     * that a failure tells what is wrong.
+     */
+    public static void eventually(Checks checks) throws Exception {
+        AppProcess.runUntil(() -> {
+            try {
+                checks.run();
+                return true;
+            } catch (Exception | AssertionError e) {
+                return false;
+            }
+        }, 30000);
+        checks.run();
+    }
+
+    /**
+     * Moves the app's clock on by the given time, in steps, letting the background threads and
+     * the services run in between: for checks that something does not happen by then.
+     */
+    public static void runFor(long millis) throws InterruptedException {
+        for (long done = 0; done < millis; done += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            AppProcess.startServices();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Taps the drawer's row at the position, as a finger would. */
+    public static void tapRow(Activity activity, int position) {
+        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
     }
 
     /**
@@ -97,7 +174,7 @@ public final class StartPageTests {
     public static void drawnUntil(Activity activity, BooleanSupplier condition) throws InterruptedException {
         final View decor = activity.getWindow().getDecorView();
         final Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        AppProcess.until(() -> {
+        until(() -> {
             decor.draw(frame);
             return condition.getAsBoolean();
         });

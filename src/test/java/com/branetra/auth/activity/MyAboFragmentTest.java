@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import static org.junit.Assert.assertEquals;
@@ -35,8 +36,8 @@ public class MyAboFragmentTest {
         Application app = AuthTests.reset();
         ErasmoSettings settings = ErasmoSettings.getInstance(app);
         settings.storeToken("4a1d2e");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onNavigationDrawerItemSelected(NavigationItems.SECTION_ABO);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().onNavigationDrawerItemSelected(NavigationItems.SECTION_ABO);
 
         AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, AppProcess.started(AuthActivity.class)).setup().get();
         WebView web = (WebView) activity.findViewById(R.id.webview);
@@ -52,5 +53,7 @@ public class MyAboFragmentTest {
         assertFalse(activity.isFinishing());
         client.shouldOverrideUrlLoading(web, "erasmo://myabo/exit?status=200");
         AppProcess.until(() -> activity.isFinishing());
+        // ended, so that it takes no later test's events
+        main.pause().stop().destroy();
     }
 }

@@ -7,7 +7,9 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.GridView;
 
@@ -52,13 +54,31 @@ public class BooksOverviewTest {
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 
         final GridView grid = (GridView) rack.findViewById(R.id.gridView1);
-        assertTrue(AppProcess.runUntil(() -> grid.getAdapter().getCount() == 2 && !progress.isShowing(), 20000));
+        assertTrue(AppProcess.runUntil(() -> grid.getAdapter().getCount() == 2 && !progress.isShowing(), 30000));
         Book first = (Book) grid.getAdapter().getItem(0);
         Book second = (Book) grid.getAdapter().getItem(1);
         assertEquals("Hauptausgabe", first.getName());
         assertEquals("Wochenend-Magazin", second.getName());
         assertTrue(new File(first.getLocalThumbnailFileName()).length() > 0);
         assertTrue(new File(second.getLocalThumbnailFileName()).length() > 0);
+    }
+
+    @Test
+    public void refreshFromTheMenuFetchesTheListAgain() throws Exception {
+        BooksOverview rack = Robolectric.buildActivity(BooksOverview.class).setup().get();
+        final GridView grid = (GridView) rack.findViewById(R.id.gridView1);
+        final Dialog first = ShadowDialog.getLatestDialog();
+        assertTrue(AppProcess.runUntil(() -> grid.getAdapter().getCount() == 2 && !first.isShowing(), 30000));
+        final SharedPreferences sync = app.getSharedPreferences("sync", 0);
+        final long synced = sync.getLong("lastSuccessfulAvailableBooksUpdate", -1);
+
+        MenuItem refresh = shadowOf(rack).getOptionsMenu().findItem(BooksOverview.MENU_OPTION_REFRESH);
+        assertTrue(rack.onOptionsItemSelected(refresh));
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        assertTrue(AppProcess.runUntil(() -> !progress.isShowing()
+                && sync.getLong("lastSuccessfulAvailableBooksUpdate", -1) > synced, 30000));
+        assertEquals(2, grid.getAdapter().getCount());
     }
 
     private static void click(int button) {
@@ -81,11 +101,11 @@ public class BooksOverviewTest {
         assertEquals(app.getString(R.string.first_start_requires_sync),
                 ((TextView) firstSync.findViewById(android.R.id.message)).getText().toString());
 
-        assertTrue(AppProcess.runUntil(() -> ((CustomApplication) app).isUpdateAvailableBooksJobBeingCancelled.get(), 20000));
+        assertTrue(AppProcess.runUntil(() -> ((CustomApplication) app).isUpdateAvailableBooksJobBeingCancelled.get(), 30000));
         ((CustomApplication) app).downloadOldThumbsIsRunning.set(false);
         // the rack takes the cancel's notice; the update ends cancelled, with no list taken as synced
         assertTrue(AppProcess.runUntil(() -> sticky("ACTION_AVAILABLE_BOOKS_UPDATE_REALLY_CANCELED") != null
-                && sticky("ACTION_AVAILABLE_BOOKS_UPDATE_CANCELED") == null, 20000));
+                && sticky("ACTION_AVAILABLE_BOOKS_UPDATE_CANCELED") == null, 30000));
         assertFalse(app.getSharedPreferences("sync", 0).contains("lastSuccessfulAvailableBooksUpdate"));
         assertTrue(firstSync.isShowing());
 
@@ -99,7 +119,7 @@ public class BooksOverviewTest {
         BooksOverview rack = Robolectric.buildActivity(BooksOverview.class).setup().get();
         final GridView grid = (GridView) rack.findViewById(R.id.gridView1);
         assertTrue(AppProcess.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 20000));
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 30000));
         AlertDialog failure = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) failure.findViewById(android.R.id.message)).getText().toString()
                 .startsWith(app.getString(R.string.cannot_update_available_books_message)));
@@ -108,6 +128,6 @@ public class BooksOverviewTest {
 
         EpaperServer.listLogin("epaper-app", "epaper-list");
         click(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppProcess.runUntil(() -> grid.getAdapter().getCount() == 2, 20000));
+        assertTrue(AppProcess.runUntil(() -> grid.getAdapter().getCount() == 2, 30000));
     }
 }

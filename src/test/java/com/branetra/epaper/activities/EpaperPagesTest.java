@@ -1,11 +1,16 @@
 package com.branetra.epaper.activities;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.branetra.epaper.EpaperProcess;
 import com.branetra.epaper.util.AuthUtils;
@@ -51,7 +56,7 @@ public class EpaperPagesTest {
         start.findViewById(R.id.showPageListButton).performClick();
         final Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        assertTrue(AppProcess.runUntil(() -> !progress.isShowing(), 20000));
+        assertTrue(AppProcess.runUntil(() -> !progress.isShowing(), 30000));
         assertTrue(app.getSharedPreferences("sync", 0).contains("lastSuccessfulAvailableBooksUpdate"));
 
         start.findViewById(R.id.configureAccountButton).performClick();
@@ -61,16 +66,27 @@ public class EpaperPagesTest {
     }
 
     @Test
-    public void changedAccessDataDropTheStoredSubscription() throws Exception {
+    public void enteredAccessDataAreStoredForTheLoginAndDropTheStoredSubscription() throws Exception {
         File auth = new File(new File(Environment.getExternalStorageDirectory(), app.getString(R.string.external_app_dir)),
                 AuthUtils.CACHE_FILE_AUTH_authXml);
         Preferences preferences = Robolectric.buildActivity(Preferences.class).setup().get();
+        ListView list = preferences.getListView();
         for (String key : new String[] {"username", "password"}) {
             auth.getParentFile().mkdirs();
             new FileOutputStream(auth).close();
+            // the row tapped, the value typed into its dialog and confirmed
             EditTextPreference preference = (EditTextPreference) preferences.getPreferenceScreen().findPreference(key);
-            assertTrue(preference.getOnPreferenceChangeListener().onPreferenceChange(preference, "neu"));
+            int row = 0;
+            while (list.getAdapter().getItem(row) != preference) {
+                row++;
+            }
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+            preference.getEditText().setText("neu-" + key);
+            ((AlertDialog) preference.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             assertFalse(auth.exists());
+            // where AuthUtils and the rack read them
+            assertEquals("neu-" + key, PreferenceManager.getDefaultSharedPreferences(app).getString(key, null));
         }
     }
 

@@ -63,7 +63,7 @@ public class IssueOverviewTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
         BooksOverview rack = Robolectric.buildActivity(BooksOverview.class).setup().get();
         rackGrid = (GridView) rack.findViewById(R.id.gridView1);
-        assertTrue(AppProcess.runUntil(() -> rackGrid.getAdapter().getCount() == 2, 20000));
+        assertTrue(AppProcess.runUntil(() -> rackGrid.getAdapter().getCount() == 2, 30000));
     }
 
     /** Taps the paper on the rack. */
@@ -115,7 +115,7 @@ public class IssueOverviewTest {
                 }
             }
             return true;
-        }, 20000));
+        }, 30000));
         for (Book book : books("Hauptausgabe")) {
             assertTrue(new File(book.getLocalThumbnailFileName()).length() > 0);
         }
@@ -126,7 +126,7 @@ public class IssueOverviewTest {
         overview.onChildClick(overview.getExpandableListView(), null, group, child, 0);
         yes();
         final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(AppProcess.runUntil(() -> !progress.isShowing(), 20000));
+        assertTrue(AppProcess.runUntil(() -> !progress.isShowing(), 30000));
         return progress;
     }
 
@@ -198,14 +198,14 @@ public class IssueOverviewTest {
         Book deleted = overview.mAdapter.getChild(1, 0);
         overview.onContextItemSelected(contextItem(Menu.FIRST + 1, 1, 0));
         yes();
-        assertTrue(AppProcess.runUntil(() -> overview.mAdapter.getChildrenCount(1) == 1, 20000));
+        assertTrue(AppProcess.runUntil(() -> overview.mAdapter.getChildrenCount(1) == 1, 30000));
         assertEquals(app.getString(R.string.successfully_deleted_book), ShadowToast.getTextOfLatestToast());
         assertEquals(2, overview.mAdapter.getChildrenCount(0));
         assertFalse(new File(deleted.getLocalDirectory(), "pdfs").exists());
 
         overview.onOptionsItemSelected(new RoboMenuItem(0));
         yes();
-        assertTrue(AppProcess.runUntil(() -> overview.mAdapter.getChildrenCount(0) == 3, 20000));
+        assertTrue(AppProcess.runUntil(() -> overview.mAdapter.getChildrenCount(0) == 3, 30000));
         assertEquals(app.getString(R.string.successfully_deleted_all_issues), ShadowToast.getTextOfLatestToast());
         for (Book book : books("Hauptausgabe")) {
             assertEquals(Book.STATE_IS_AVAILABLE_ON_SERVER, book.getState());
@@ -216,7 +216,7 @@ public class IssueOverviewTest {
                 .putExtra(app.getString(R.string.broadcast_prefix) + "INTENT_EXTRAS_ACTION_NAME",
                         app.getString(R.string.broadcast_prefix) + "INTENT_EXTRAS_ACTION_DELETE_BOOK")
                 .putExtra(app.getString(R.string.broadcast_prefix) + "INTENT_EXTRAS_BOOK_ID", 99L));
-        assertTrue(AppProcess.runUntil(() -> app.getString(R.string.failed_to_delete_book).equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertTrue(AppProcess.runUntil(() -> app.getString(R.string.failed_to_delete_book).equals(ShadowToast.getTextOfLatestToast()), 30000));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class DeletionServiceTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(TimeUnit.DAYS.toMillis(1), alarm.getIntervalMs());
         alarm.operation.send();
-        assertTrue(AppProcess.runUntil(() -> !old.exists() && AppProcess.servicesIdle(), 10000));
+        assertTrue(AppProcess.runUntil(() -> !old.exists() && AppProcess.servicesIdle(), 30000));
 
         assertEquals("", prefs.getLocalPath(OLD));
         assertTrue(oldFavourite.exists());

@@ -70,6 +70,7 @@ public class ProvidersTest {
         assertEquals(Arrays.asList("Startseite@1000<-", "Artikel@1060<-1000", "GPA.1234@1120<-1060"), describe(queued));
         EcommerceInfo order = TrackingConsumer.loadListOfCacheItems(mApp, "orderId=?", new String[]{"GPA.1234"}).get(0);
         assertEquals(3.99f, order.getGrandTotal(), 0.001f);
+        assertEquals("http://app/start", TrackingConsumer.loadListOfCacheItems(mApp, "actionName=?", new String[]{"Startseite"}).get(0).getUrl());
 
         // once sent: the first row stays as INIT, the rest are gone
         assertEquals(2, TrackingConsumer.deleteAllButFirst(mApp));

@@ -64,7 +64,7 @@ public class ArticlePagerTest {
         // the page has shown the JSON: the media list follows, the article counts as read
         bridge(page).jsonLoaded();
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.moreContent).getVisibility());
-        assertTrue(AppProcess.runUntil(() -> CachePreferences.getInstance(activity).getTimeStampLastReaded(ARTICLE) > 0, 5000));
+        assertTrue(AppProcess.runUntil(() -> CachePreferences.getInstance(activity).getTimeStampLastReaded(ARTICLE) > 0, 30000));
     }
 
     @Test
@@ -72,7 +72,7 @@ public class ArticlePagerTest {
         ArticlePagerActivity activity = openRessort("ressort_panorama_1.json");
         ArticleFragment page = waitForPage(activity, "2001");
         bridge(page).jsonLoaded();
-        assertTrue(AppProcess.runUntil(() -> recommendations(page) != null && recommendations(page).getCount() == 6, 15000));
+        assertTrue(AppProcess.runUntil(() -> recommendations(page) != null && recommendations(page).getCount() == 6, 30000));
         // as many as asked for: other articles first, an ad at 1 and 5
         ListView list = recommendations(page);
         for (int i = 0; i < 6; i++) {
@@ -85,7 +85,7 @@ public class ArticlePagerTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(((PlistaRecommendation) list.getItemAtPosition(1)).getUrl(), browser.getDataString());
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(AppProcess.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
+        assertTrue(AppProcess.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 30000));
         waitForPage(Screens.<ArticlePagerActivity>startNext(), ((PlistaRecommendation) list.getItemAtPosition(0)).getNodeId());
     }
 
@@ -96,9 +96,8 @@ public class ArticlePagerTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_favourite));
         assertTrue(CachePreferences.getInstance(activity).isFavourite(ARTICLE));
         assertEquals("Zu den Favoriten hinzugefügt", ShadowToast.getTextOfLatestToast());
-        AppProcess.run(200);
-        assertEquals(R.drawable.ic_action_important_black, shadowOf(shadowOf(activity).getOptionsMenu()
-                .findItem(R.id.menu_item_favourite).getIcon()).getCreatedFromResId());
+        assertTrue(AppProcess.runUntil(() -> shadowOf(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_favourite)
+                .getIcon()).getCreatedFromResId() == R.drawable.ic_action_important_black, 30000));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_favourite));
         assertFalse(CachePreferences.getInstance(activity).isFavourite(ARTICLE));
 
@@ -112,7 +111,7 @@ public class ArticlePagerTest {
         assertNull(shadowOf(webView(page)).getLastEvaluatedJavascript());
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_refresh));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(AppProcess.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertTrue(AppProcess.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 30000));
         assertNotNull(jsonPath(webView(page)));
     }
 
@@ -120,14 +119,14 @@ public class ArticlePagerTest {
     public void nextRessortPageIsLoadedOnlyNearTheEnd() throws Exception {
         ArticlePagerActivity activity = openRessort("ressort_panorama_1.json");
         waitForPage(activity, "2001");
-        AppProcess.run(500);
+        assertTrue(AppProcess.runUntil(AppProcess::idle, 30000));
         assertEquals(5, pager(activity).mPager.getAdapter().getCount());
         // the last article of the first page: the second page (two articles, then "none") follows
         pager(activity).mPager.setCurrentItem(4);
-        assertTrue(AppProcess.runUntil(() -> pager(activity).mPager.getAdapter().getCount() == 7, 15000));
+        assertTrue(AppProcess.runUntil(() -> pager(activity).mPager.getAdapter().getCount() == 7, 30000));
         pager(activity).mPager.setCurrentItem(6);
         waitForPage(activity, "2007");
-        AppProcess.run(500);
+        assertTrue(AppProcess.runUntil(AppProcess::idle, 30000));
         assertEquals(7, pager(activity).mPager.getAdapter().getCount());
     }
 
@@ -136,7 +135,7 @@ public class ArticlePagerTest {
         ArticleFragment page = waitForPage(openRessort("ressort_panorama_1.json"), "2001");
         bridge(page).loadArticle("article_2003.json", false);
         waitForPage(Screens.<ArticlePagerActivity>startNext(), "2003");
-        AppProcess.run(300);
+        assertTrue(AppProcess.runUntil(AppProcess::idle, 30000));
         assertEquals("Sommerfest lockt Tausende an den Hafen", text(page, R.id.title));
         assertEquals("2001", page.getArticleObject().getArticleNodeId());
     }

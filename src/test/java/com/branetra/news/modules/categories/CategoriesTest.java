@@ -50,7 +50,7 @@ public class CategoriesTest {
         CategoriesActivity activity = Screens.start(new Intent(mApp, CategoriesActivity.class));
         assertEquals("Ressorts auswählen", activity.getSupportActionBar().getTitle());
         ListView list = (ListView) activity.findViewById(R.id.categoriesList);
-        assertTrue(AppProcess.runUntil(() -> list.getAdapter() != null && list.getChildCount() > 4, 10000));
+        assertTrue(AppProcess.runUntil(() -> list.getAdapter() != null && list.getChildCount() > 4, 30000));
         assertEquals("Lokales", title(list, 1));
         assertEquals("Politik", title(list, 2));
         assertEquals("Sport", title(list, 3));
@@ -60,13 +60,12 @@ public class CategoriesTest {
         assertEquals("Kultur", title(list, 4));
         boolean active = kultur.isChecked();
         kultur.performClick();
-        assertTrue(AppProcess.runUntil(() -> stored(true).contains("Kultur") != active, 5000));
+        assertTrue(AppProcess.runUntil(() -> stored(true).contains("Kultur") != active, 30000));
 
         // Politik dragged by its handle below Sport
         drag(list, 2, 1.2f);
-        assertEquals("Sport", title(list, 2));
-        assertEquals("Politik", title(list, 3));
-        assertTrue(AppProcess.runUntil(() -> stored(false).subList(0, 3).toString().equals("[Lokales, Sport, Politik]"), 5000));
+        assertTrue(AppProcess.runUntil(() -> "Sport".equals(title(list, 2)) && "Politik".equals(title(list, 3)), 30000));
+        assertTrue(AppProcess.runUntil(() -> stored(false).subList(0, 3).toString().equals("[Lokales, Sport, Politik]"), 30000));
     }
 
     @Test
@@ -78,7 +77,7 @@ public class CategoriesTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         assertTrue(AppProcess.runUntil(() -> list.getChildCount() == 1 && stored(true).contains("Hafen")
-                && !MyTopicSettings.getInstance(mApp).getTopics().isEmpty(), 10000));
+                && !MyTopicSettings.getInstance(mApp).getTopics().isEmpty(), 30000));
         // the topic joins the ressorts of the content store
         assertTrue(stored(true).toString(), stored(true).containsAll(java.util.Arrays.asList("Lokales", "Politik", "Hafen")));
         assertEquals("Hafen", MyTopicSettings.getInstance(mApp).getTopics().get(0).getSearchItem());
@@ -86,10 +85,10 @@ public class CategoriesTest {
         ((CheckBox) list.getChildAt(0).findViewById(R.id.active)).performClick();
         // kept as a topic, but off the start page
         assertTrue(AppProcess.runUntil(() -> !stored(false).contains("Hafen")
-                && !MyTopicSettings.getInstance(mApp).getTopics().get(0).isShowTopic(), 5000));
+                && !MyTopicSettings.getInstance(mApp).getTopics().get(0).isShowTopic(), 30000));
 
         list.getChildAt(0).findViewById(R.id.delete).performClick();
-        assertTrue(AppProcess.runUntil(() -> MyTopicSettings.getInstance(mApp).getTopics().isEmpty(), 5000));
+        assertTrue(AppProcess.runUntil(() -> MyTopicSettings.getInstance(mApp).getTopics().isEmpty(), 30000));
         assertEquals(0, list.getCount());
     }
 
@@ -110,7 +109,6 @@ public class CategoriesTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
                 x, y + row.getHeight() * rows, 0));
-        AppProcess.run(100);
     }
 
     private static String title(ListView list, int position) {

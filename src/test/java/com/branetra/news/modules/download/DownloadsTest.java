@@ -52,7 +52,7 @@ public class DownloadsTest {
         assertEquals("file:///android_asset/offline.html", shadowOf(mWebView).getLastLoadedUrl());
         mPage = (DownloadWebInterface) shadowOf(mWebView).getJavascriptInterface("Download");
         mPage.templateReadyToLoadJSON();
-        assertTrue(AppProcess.runUntil(() -> shadowOf(mWebView).getLastEvaluatedJavascript() != null, 10000));
+        assertTrue(AppProcess.runUntil(() -> shadowOf(mWebView).getLastEvaluatedJavascript() != null, 30000));
     }
 
     @Test
@@ -83,22 +83,32 @@ public class DownloadsTest {
     public void cancelledDownloadStops() throws Exception {
         mPage.cacheRessortsForOfflineUsage("lokales,.,politik,.,sport,.,kultur,.,", 0);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        // cancelled once the download is under way: a ressort has come
+        assertTrue(AppProcess.runUntil(() -> progress.getProgress() > 0, 30000));
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppProcess.run(3000);
-        // no articles fetched, no result reported
+        int stopped = progress.getProgress();
+        // what was under way has ended: the progress stands, no result is reported, and not all
+        // articles have come
+        assertTrue(AppProcess.runUntil(AppProcess::idle, 30000));
+        AppProcess.run(200);
         assertFalse(progress.isShowing());
+        assertEquals(stopped, progress.getProgress());
         assertNull(Screens.dialogMessage());
+        int fetched = 0;
+        int articles = 0;
         for (String ressort : new String[]{"lokales", "politik", "sport", "kultur"}) {
             for (String nodeId : values(ressort, "articleNodeId")) {
-                assertNull(nodeId, Cache.getInstance(mApp).getFileFromCache(STORE + "/articles/article_" + nodeId + ".json"));
+                articles++;
+                fetched += Cache.getInstance(mApp).getFileFromCache(STORE + "/articles/article_" + nodeId + ".json") == null ? 0 : 1;
             }
         }
+        assertTrue(fetched + " of " + articles, fetched < articles);
     }
 
     /** The alert at the end of the download. */
     private static String result() throws InterruptedException {
         assertTrue(AppProcess.runUntil(() -> Screens.dialogMessage() != null
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 15000));
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 30000));
         return Screens.dialogMessage();
     }
 

@@ -9,13 +9,20 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 
+import com.branetra.auth.activity.AuthActivity;
 import com.branetra.epaper.EpaperProcess;
+import com.branetra.news.AppProcess;
+import com.branetra.news.MainActivity;
+import com.branetra.news.NavigationItems;
 import com.branetra.news.R;
+import com.branetra.news.StartPageTests;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,6 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
 public class ExternalEpaperTest {
 
     private static final String PACKAGE = "com.example.epaper";
@@ -33,6 +41,11 @@ public class ExternalEpaperTest {
     @Before
     public void setUp() {
         app = EpaperProcess.fresh();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StartPageTests.finish();
     }
 
     /** The app as built with externalEpaperPackage set. */
@@ -57,11 +70,8 @@ public class ExternalEpaperTest {
         };
     }
 
-    @Test
-    public void configuredAppIsStartedWhenInstalled() {
-        assertFalse("none configured: the in-app e-paper", ExternalEpaper.open(app));
-        assertFalse("configured, not installed: the in-app e-paper", ExternalEpaper.open(configured()));
-
+    /** Installs an app of the package with a launcher activity; returns that activity. */
+    private ComponentName install() {
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(info);
@@ -70,9 +80,27 @@ public class ExternalEpaperTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        return main;
+    }
+
+    @Test
+    public void configuredAppIsStartedWhenInstalled() {
+        assertFalse("configured, not installed: the in-app e-paper", ExternalEpaper.open(configured()));
+        ComponentName main = install();
         assertNull(shadowOf(app).getNextStartedActivity());
 
         assertTrue(ExternalEpaper.open(configured()));
         assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void withNoneConfiguredTheDrawerRowLeadsToTheInAppEpaperBehindTheAccessCheck() throws Exception {
+        StartPageTests.reset();
+        install();
+        MainActivity main = StartPageTests.launch(MainActivity.class, new Intent(app, MainActivity.class)).get();
+        StartPageTests.tapRow(main, NavigationItems.SECTION_E_PAPER);
+        // the unpaid reader lacks the e-paper's profile: the login screen, not the installed app
+        Intent login = AppProcess.started(AuthActivity.class);
+        assertEquals("epaper", login.getStringExtra("com.branetra.auth.utils.Consts.EXTRA_PROFILE_NAME"));
     }
 }

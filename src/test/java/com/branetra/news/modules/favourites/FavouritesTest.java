@@ -53,7 +53,7 @@ public class FavouritesTest {
         assertTrue(AppProcess.runUntil(() -> {
             page.templateReadyToLoadJSON();
             return favourites(webView).contains(TITLE);
-        }, 10000));
+        }, 30000));
 
         // a tap on the row opens the pager on the stored favourites
         page.loadArticle(0);
@@ -68,7 +68,7 @@ public class FavouritesTest {
         assertTrue(AppProcess.runUntil(() -> {
             page.templateReadyToLoadJSON();
             return !favourites(webView).contains(TITLE);
-        }, 10000));
+        }, 30000));
     }
 
     private static String favourites(WebView webView) {

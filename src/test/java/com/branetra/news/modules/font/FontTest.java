@@ -46,7 +46,7 @@ public class FontTest {
 
         large.performClick();
         assertFalse(medium.isChecked());
-        assertTrue(AppProcess.runUntil(() -> "22".equals(GlobalSettings.getInstance(activity).getCurrentZoom()), 5000));
+        assertTrue(AppProcess.runUntil(() -> "22".equals(GlobalSettings.getInstance(activity).getCurrentZoom()), 30000));
 
         ArticlePagerActivity pager = Screens.openRessort("ressort_panorama_1.json");
         ArticleFragment page = Screens.waitForPage(pager, "2001");

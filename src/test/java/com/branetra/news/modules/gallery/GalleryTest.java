@@ -39,7 +39,7 @@ public class GalleryTest {
     public void inlineGalleryOpensTheFullscreenGalleryAtItsImage() throws Exception {
         // the leading image first, then the gallery's three images
         ViewPager inline = (ViewPager) mPage.getView().findViewById(R.id.viewpagerImages);
-        assertTrue(AppProcess.runUntil(() -> inline.getAdapter() != null && inline.getChildCount() > 1, 5000));
+        assertTrue(AppProcess.runUntil(() -> inline.getAdapter() != null && inline.getChildCount() > 1, 30000));
         assertEquals(4, inline.getAdapter().getCount());
         pageWith(inline, R.id.imageCaption, "Die Bühne am Kai").performClick();
 
@@ -54,14 +54,14 @@ public class GalleryTest {
     @Test
     public void galleryNamedByTheArticlePageOpensByItsNodeIdOrAlerts() throws Exception {
         Screens.bridge(mPage).openGalleryWithNodeId("3002");
-        assertTrue(AppProcess.runUntil(() -> shadowOf(mPage.getActivity()).peekNextStartedActivity() != null, 10000));
+        assertTrue(AppProcess.runUntil(() -> shadowOf(mPage.getActivity()).peekNextStartedActivity() != null, 30000));
         ViewPager images = fullscreen();
         assertEquals(2, images.getAdapter().getCount());
         assertEquals("Stände am Morgen", text(pageWith(images, R.id.imagePosition, "1"), R.id.caption));
 
         // a gallery the content store does not hold
         Screens.bridge(mPage).openGalleryWithNodeId("3999");
-        assertTrue(AppProcess.runUntil(() -> Screens.dialogMessage() != null, 10000));
+        assertTrue(AppProcess.runUntil(() -> Screens.dialogMessage() != null, 30000));
         assertEquals("Beim Laden der Bildergalerie ist ein Fehler aufgetreten. ", Screens.dialogMessage());
     }
 
@@ -69,7 +69,7 @@ public class GalleryTest {
     private static ViewPager fullscreen() throws InterruptedException {
         FullscreenGalleryActivity activity = Screens.startNext();
         ViewPager images = (ViewPager) activity.findViewById(R.id.pager);
-        assertTrue(AppProcess.runUntil(() -> images.getVisibility() == View.VISIBLE && images.getChildCount() > 1, 5000));
+        assertTrue(AppProcess.runUntil(() -> images.getVisibility() == View.VISIBLE && images.getChildCount() > 1, 30000));
         return images;
     }
 

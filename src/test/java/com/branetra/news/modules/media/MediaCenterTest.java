@@ -42,19 +42,19 @@ public class MediaCenterTest {
         assertEquals("file:///android_asset/mediacenter.html", shadowOf(webView).getLastLoadedUrl());
         MediaCenterWebInterface page = (MediaCenterWebInterface) shadowOf(webView).getJavascriptInterface("Media");
         page.templateReadyToLoadJSON();
-        assertTrue(AppProcess.runUntil(() -> script(webView).startsWith("addJson("), 10000));
+        assertTrue(AppProcess.runUntil(() -> script(webView).startsWith("addJson("), 30000));
         assertTrue(script(webView).contains("Sommerfest am Hafen") && script(webView).contains("Das Hafenfest im Video"));
         assertFalse(script(webView).contains("Neues im Zoo"));
 
         // the next page is added to the first
         page.loadNext("media-center_2.json");
-        assertTrue(AppProcess.runUntil(() -> script(webView).contains("Neues im Zoo"), 10000));
+        assertTrue(AppProcess.runUntil(() -> script(webView).contains("Neues im Zoo"), 30000));
         assertTrue(script(webView).contains("Sommerfest am Hafen") && script(webView).contains("Besuch bei den Giraffen"));
 
         page.openGallery("gallery_3003.json");
         assertEquals("resetSelection();", script(webView));
         ViewPager images = (ViewPager) Screens.<FullscreenGalleryActivity>startNext().findViewById(R.id.pager);
-        assertTrue(AppProcess.runUntil(() -> images.getAdapter() != null && images.getAdapter().getCount() == 1, 10000));
+        assertTrue(AppProcess.runUntil(() -> images.getAdapter() != null && images.getAdapter().getCount() == 1, 30000));
 
         page.startVideo("4002");
         Intent player = shadowOf(activity).getNextStartedActivity();

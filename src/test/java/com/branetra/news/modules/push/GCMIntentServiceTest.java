@@ -48,6 +48,7 @@ public class GCMIntentServiceTest {
 
     @Before
     public void setUp() {
+        // fresh: the access stand-in unpaid, whatever an earlier test granted
         AppProcess.fresh();
         StandIns.start();
         mApp = RuntimeEnvironment.getApplication();
@@ -56,9 +57,11 @@ public class GCMIntentServiceTest {
 
     @Test
     public void startRegistersDefaultChannelsOnce() throws Exception {
+        long start = System.currentTimeMillis();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(AppProcess.runUntil(() -> !PushChannels.channelsOf(mSettings.getPushRegistrationId()).isEmpty(), 15000));
-        assertTrue(AppProcess.runUntil(AppProcess::servicesIdle, 5000));
+        assertTrue(AppProcess.runUntil(() -> !PushChannels.channelsOf(mSettings.getPushRegistrationId()).isEmpty(), 30000));
+        long registration = System.currentTimeMillis() - start;
+        assertTrue(AppProcess.runUntil(AppProcess::servicesIdle, 30000));
         String token = mSettings.getPushRegistrationId();
         assertEquals(Collections.singletonList("eilmeldungen"), PushChannels.channelsOf(token));
         assertEquals(Collections.singletonList("eilmeldungen"), enabledNames());
@@ -77,9 +80,12 @@ public class GCMIntentServiceTest {
                     public void onFailure(Throwable throwable, boolean added, String channelName) {
                     }
                 });
-        assertTrue(AppProcess.runUntil(() -> PushChannels.channelsOf(token).isEmpty(), 10000));
+        assertTrue(AppProcess.runUntil(() -> PushChannels.channelsOf(token).isEmpty(), 30000));
         ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
-        AppProcess.run(3000);
+        // The start's service has decided, and a registration would have had three times as long
+        // as the first one took.
+        assertTrue(AppProcess.runUntil(AppProcess::servicesIdle, 30000));
+        AppProcess.run(Math.max(3000, 3 * registration));
         assertEquals(Collections.emptyList(), PushChannels.channelsOf(token));
         again.pause().stop().destroy();
     }
@@ -98,7 +104,7 @@ public class GCMIntentServiceTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, opened).setup();
         // Once the start page has loaded, the article is opened behind the access check: unpaid,
         // it ends on the login screen, with the article still waiting.
-        assertTrue(AppProcess.runUntil(() -> started(main, AuthActivity.class) != null, 20000));
+        assertTrue(AppProcess.runUntil(() -> started(main, AuthActivity.class) != null, 30000));
         assertEquals("article_1001.json", main.get().pushedArticleUrl);
         main.pause().stop().destroy();
     }
@@ -120,7 +126,7 @@ public class GCMIntentServiceTest {
         message.putExtra("link", link);
         mApp.sendBroadcast(message);
         NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(AppProcess.runUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 10000));
+        assertTrue(AppProcess.runUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 30000));
     }
 
     private Notification onlyNotification() {

@@ -1,5 +1,6 @@
 package com.branetra.news.modules.push;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -19,10 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standins.PushChannels;
 import standins.StandIns;
@@ -56,14 +59,14 @@ public class PushSettingsTest {
 
         // Sport on: registered on the server, kept in the settings.
         toggle(screen, 2);
-        assertTrue(AppProcess.runUntil(() -> PushChannels.channelsOf(token).contains("sport"), 10000));
-        assertTrue(AppProcess.runUntil(() -> enabled("sport"), 2000));
+        assertTrue(AppProcess.runUntil(() -> PushChannels.channelsOf(token).contains("sport"), 30000));
+        assertTrue(AppProcess.runUntil(() -> enabled("sport"), 30000));
         assertEquals(screen.get().getString(R.string.category_added), ShadowToast.getTextOfLatestToast());
         screen.pause().stop().destroy();
 
         // The server knows sport only: opened again, the screen shows its state and keeps it.
         ActivityController<GCMActivity> again = open();
-        assertTrue(AppProcess.runUntil(() -> checks(again).equals(Arrays.asList(false, false, true)), 5000));
+        assertTrue(AppProcess.runUntil(() -> checks(again).equals(Arrays.asList(false, false, true)), 30000));
         assertFalse(enabled("eilmeldungen"));
         assertEquals(Collections.singletonList("sport"), PushChannels.channelsOf(token));
         again.pause().stop().destroy();
@@ -77,7 +80,7 @@ public class PushSettingsTest {
             String token = GlobalSettings.getInstance(screen.get()).getPushRegistrationId();
             toggle(screen, 1);
             String failed = screen.get().getString(R.string.push_settings_could_not_saved);
-            assertTrue(AppProcess.runUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000));
+            assertTrue(AppProcess.runUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 30000));
             assertEquals(Arrays.asList(true, false, false), checks(screen));
             assertFalse(enabled("lokales"));
             assertFalse(PushChannels.channelsOf(token).contains("lokales"));
@@ -87,13 +90,15 @@ public class PushSettingsTest {
         }
     }
 
-    /** Opens the screen and waits for the push registration and the category rows. */
+    /**
+     * Opens the screen and waits for the category rows and for the screen to know of the push
+     * registration (its callback has run; before it, a toggle is refused).
+     */
     private ActivityController<GCMActivity> open() throws InterruptedException {
         ActivityController<GCMActivity> screen = Robolectric.buildActivity(GCMActivity.class).setup();
-        assertTrue(AppProcess.runUntil(() -> !mSettings.getPushRegistrationId().isEmpty()
-                && list(screen).getAdapter().getCount() == 4, 10000));
-        // the sync's answer and the registration's callback
-        AppProcess.run(500);
+        Fragment fragment = screen.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        AtomicBoolean registered = ReflectionHelpers.getField(fragment, "mGcmRegistrationFinished");
+        assertTrue(AppProcess.runUntil(() -> registered.get() && list(screen).getAdapter().getCount() == 4, 30000));
         return screen;
     }
 

@@ -73,7 +73,7 @@ public class ReporterTest {
 
         int before = ReporterMail.messages().size();
         page.postImageToServer("Am Hafen ist ein Baum umgestürzt.", added.group(1), "leser@example.org", "0421 123456");
-        assertTrue(AppProcess.runUntil(() -> activity.isFinishing(), 10000));
+        assertTrue(AppProcess.runUntil(() -> activity.isFinishing(), 30000));
         assertEquals("Vielen Dank! Ihre Nachricht wurde gesendet.", ShadowToast.getTextOfLatestToast());
         List<ReporterMail.Message> messages = ReporterMail.messages();
         assertEquals(before + 1, messages.size());

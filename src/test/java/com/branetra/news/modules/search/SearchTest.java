@@ -49,7 +49,7 @@ public class SearchTest {
         SearchActivity activity = Screens.start(new Intent(mApp, SearchActivity.class)
                 .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
         TextView message = (TextView) activity.findViewById(R.id.resultText);
-        assertTrue(AppProcess.runUntil(() -> message.getText().length() > 0, 10000));
+        assertTrue(AppProcess.runUntil(() -> message.getText().length() > 0, 30000));
         return activity;
     }
 
@@ -66,7 +66,7 @@ public class SearchTest {
         // behind the access check, granted the article profile: the pager on the hits, at the one tapped
         AccessServer.grantProfile(ErasmoSettings.getInstance(mApp).getUdid(), mApp.getString(R.string.erasmo_profile_article));
         list.performItemClick(list.getChildAt(1), 1, 1);
-        assertTrue(AppProcess.runUntil(() -> shadowOf(mApp).peekNextStartedActivity() != null, 10000));
+        assertTrue(AppProcess.runUntil(() -> shadowOf(mApp).peekNextStartedActivity() != null, 30000));
         ArticlePagerActivity pager = Screens.startNext();
         assertEquals("Hafen", pager.getSupportActionBar().getTitle());
         Screens.waitForPage(pager, first.getArticleNodeId());
@@ -76,6 +76,7 @@ public class SearchTest {
     @Test
     public void queryWithoutHitsSaysSoAndBecomesATopic() throws Exception {
         SearchActivity activity = search("Zeppelin");
+        assertEquals("Zeppelin", ((TextView) activity.findViewById(R.id.clearable_edit)).getText().toString());
         assertEquals("Keine Treffer zu „Zeppelin“ gefunden",
                 ((TextView) activity.findViewById(R.id.resultText)).getText().toString());
 

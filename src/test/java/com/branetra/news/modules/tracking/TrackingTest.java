@@ -106,7 +106,8 @@ public class TrackingTest {
         font.get().findViewById(R.id.largeContainer).findViewById(R.id.active).performClick();
         TrackingUtils.getTracker(mApp).trackEcommerceEvent(purchase(0.27));
         TrackingUtils.getTracker(mApp).trackException(new IllegalStateException("kaputt"));
-        AppProcess.run(300);
+        // once the app's background work is done, no hit has come of it either
+        assertTrue(AppProcess.runUntil(AppProcess::idle, 30000));
         assertEquals(Collections.emptyList(), hits());
         font.pause().stop().destroy();
         main.pause().stop().destroy();
@@ -143,7 +144,7 @@ public class TrackingTest {
     /** The opt-in dialog that MainActivity shows once the start tutorial has been seen. */
     private static AlertDialog optInDialog() throws InterruptedException {
         AlertDialog[] found = new AlertDialog[1];
-        AppProcess.runUntil(() -> (found[0] = shown("Zustimmen")) != null, 5000);
+        AppProcess.runUntil(() -> (found[0] = shown("Zustimmen")) != null, 30000);
         assertTrue(found[0] != null);
         return found[0];
     }

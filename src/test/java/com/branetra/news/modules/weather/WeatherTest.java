@@ -1,6 +1,8 @@
 package com.branetra.news.modules.weather;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.branetra.news.CustomApplication;
@@ -13,13 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,17 +33,26 @@ public class WeatherTest {
         WebView webView = (WebView) activity.findViewById(R.id.webview);
         String template = activity.getString(R.string.weather_template);
         assertEquals(template, shadowOf(webView).getLastLoadedUrl());
+        // the page fetches the forecast from the web itself: it needs its script and access from the file
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(webView.getSettings().getAllowUniversalAccessFromFileURLs());
 
-        // the forecast the page fetches is served
-        Matcher source = Pattern.compile("var FORECAST = \"(http[^\"]+)\"").matcher(new String(Files.readAllBytes(
-                Paths.get("src/main/assets", template.substring("file:///android_asset/".length()))), "UTF-8"));
-        assertTrue(source.find());
-        HttpURLConnection forecast = (HttpURLConnection) new URL(source.group(1)).openConnection();
-        assertEquals(200, forecast.getResponseCode());
-        assertTrue(new Scanner(forecast.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"tage\""));
-
+        // what the page calls of the bridge "Weather" is there for its script
+        String page = new Scanner(activity.getAssets().open(template.substring("file:///android_asset/".length())), "UTF-8")
+                .useDelimiter("\\A").next();
         WeatherWebInterface bridge = (WeatherWebInterface) shadowOf(webView).getJavascriptInterface("Weather");
+        for (String call : new String[] {"templateReadyToLoadJSON", "complete"}) {
+            assertTrue(call, page.contains("Weather." + call + "()"));
+            assertNotNull(call, WeatherWebInterface.class.getMethod(call).getAnnotation(JavascriptInterface.class));
+        }
+
+        // ready: the app has no forecast of its own to hand it, the page stays as loaded
         bridge.templateReadyToLoadJSON();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals(template, shadowOf(webView).getLastLoadedUrl());
+        // the forecast shown: the app takes the page as complete
+        assertFalse(((CustomApplication) activity.getApplication()).startTemplateLoadingComplete.get());
         bridge.complete();
         assertTrue(((CustomApplication) activity.getApplication()).startTemplateLoadingComplete.get());
     }

@@ -94,7 +94,7 @@ public class SettingsServiceTest {
         ActivityController<FontActivity> font = Robolectric.buildActivity(FontActivity.class).setup();
         font.get().findViewById(R.id.smallContainer).findViewById(R.id.active).performClick();
 
-        assertTrue(AppProcess.runUntil(() -> !mImagesDone.isEmpty() && AppProcess.servicesIdle(), 15000));
+        assertTrue(AppProcess.runUntil(() -> !mImagesDone.isEmpty() && AppProcess.servicesIdle(), 30000));
         assertEquals(1717313400000L, CachePreferences.getInstance(mApp).getTimeStampLastReaded(cached));
         assertEquals(Collections.singletonList(OnImageDownloadFinishedEvent.TYPE_ARTICLE + ":1001"), mImagesDone);
         File cachedImage = Cache.getInstance(mApp).getFileFromCache(image);

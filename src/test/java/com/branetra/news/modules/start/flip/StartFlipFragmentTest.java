@@ -3,12 +3,12 @@ package com.branetra.news.modules.start.flip;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.branetra.news.AppProcess;
 import com.branetra.news.CustomApplication;
 import com.branetra.news.MainActivity;
 import com.branetra.news.R;
@@ -40,7 +40,8 @@ import se.emilsjolander.flipview.FlipView;
 import standins.NewsCloudFlip;
 
 import static com.branetra.news.AppProcess.started;
-import static com.branetra.news.AppProcess.until;
+import static com.branetra.news.StartPageTests.eventually;
+import static com.branetra.news.StartPageTests.until;
 import static com.branetra.news.StartPageTests.texts;
 import static com.branetra.news.StartPageTests.views;
 import static com.branetra.news.StartPageTests.withText;
@@ -74,8 +75,7 @@ public class StartFlipFragmentTest {
         controller = StartPageTests.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         activity = controller.get();
         flip = (FlipView) activity.findViewById(R.id.flip_view);
-        until(() -> NewsCloudFlip.calls().size() >= 2 && flip.getPageCount() > 0);
-        AppProcess.run(500);
+        until(() -> StartPageTests.startPageShown(flip));
     }
 
     private View page() {
@@ -181,8 +181,10 @@ public class StartFlipFragmentTest {
         // the finger is lifted over the sport tile
         lift(tile("SPORT"));
 
-        assertEquals(Arrays.asList("politik", "sport", "lokales"), configuration());
-        assertEquals(Arrays.asList("POLITIK", "SPORT", "LOKALES"), tiles());
+        eventually(() -> {
+            assertEquals(Arrays.asList("politik", "sport", "lokales"), configuration());
+            assertEquals(Arrays.asList("POLITIK", "SPORT", "LOKALES"), tiles());
+        });
 
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
@@ -201,9 +203,10 @@ public class StartFlipFragmentTest {
         // the finger is lifted where it was, then the tile's delete badge is tapped
         lift(politik);
         politik.findViewById(R.id.tileDeleteImg).performClick();
-        AppProcess.run(600);
-        assertEquals(Arrays.asList("lokales", "sport"), configuration());
-        assertEquals(Arrays.asList("LOKALES", "SPORT"), tiles());
+        eventually(() -> {
+            assertEquals(Arrays.asList("lokales", "sport"), configuration());
+            assertEquals(Arrays.asList("LOKALES", "SPORT"), tiles());
+        });
     }
 
     @Test
@@ -215,7 +218,7 @@ public class StartFlipFragmentTest {
 
         // fresh: a resume leaves it
         controller.pause().resume();
-        AppProcess.run(500);
+        StartPageTests.runFor(500);
         assertEquals(updated, app.mStartPageLastUpdated);
 
         // older than 15 minutes: a resume loads it again (from the copy of the last minutes)
@@ -248,6 +251,6 @@ public class StartFlipFragmentTest {
         long now = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
                 at[0] - origin[0] + over.getWidth() / 2f, at[1] - origin[1] + over.getHeight() / 2f, 0));
-        AppProcess.run(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

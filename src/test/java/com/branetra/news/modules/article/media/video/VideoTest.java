@@ -37,10 +37,9 @@ public class VideoTest {
     public void mediaListOfTheArticlePlaysItsVideo() throws Exception {
         ArticleFragment page = Screens.waitForPage(Screens.openRessort("ressort_panorama_1.json"), "2001");
         Screens.bridge(page).jsonLoaded();
-        AppProcess.run(200);
         // below the text: the article's further gallery and its video, by position
-        ListView media = (ListView) page.getView().findViewById(R.id.galleries).findViewById(android.R.id.list);
-        assertEquals(2, media.getCount());
+        assertTrue(AppProcess.runUntil(() -> media(page) != null && media(page).getCount() == 2, 30000));
+        ListView media = media(page);
         assertEquals("Wochenmarkt", ((MediaItem) media.getItemAtPosition(0)).getTitle());
         assertEquals("Das Hafenfest im Video", ((MediaItem) media.getItemAtPosition(1)).getTitle());
         media.performItemClick(media.getChildAt(1), 1, 1);
@@ -61,6 +60,12 @@ public class VideoTest {
         play(player);
         assertTrue(shadowOf((WebView) player.findViewById(R.id.videoWebView)).getLastEvaluatedJavascript()
                 .contains("\"videoId\":\"4002\""));
+    }
+
+    /** The media list below the article's text, null before it is there. */
+    private static ListView media(ArticleFragment page) {
+        android.view.View galleries = page.getView().findViewById(R.id.galleries);
+        return galleries == null ? null : (ListView) galleries.findViewById(android.R.id.list);
     }
 
     /** The player page reports ready. */
