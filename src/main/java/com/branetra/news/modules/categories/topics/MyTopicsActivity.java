@@ -1,8 +1,7 @@
 package com.branetra.news.modules.categories.topics;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBar;
-import android.view.Menu;
 import android.view.MenuItem;
 
 import com.branetra.basic.SingleFragmentActionBarActivity;
@@ -21,11 +20,9 @@ public class MyTopicsActivity extends SingleFragmentActionBarActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setHomeButtonEnabled(true);
-        return super.onCreateOptionsMenu(menu);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        showUpButton();
     }
 
     @Override
