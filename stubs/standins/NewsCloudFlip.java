@@ -197,12 +197,12 @@ public class NewsCloudFlip implements HttpHandler {
         return false;
     }
 
-    private static String text(JsonObject object, String field) {
+    static String text(JsonObject object, String field) {
         JsonElement value = object.get(field);
         return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
-    private static File store() {
+    static File store() {
         return new File(StandIns.content(STORE), "oz-live-eu");
     }
 
@@ -211,7 +211,7 @@ public class NewsCloudFlip implements HttpHandler {
         return file.isFile() ? parse(file) : null;
     }
 
-    private static JsonObject parse(File file) throws IOException {
+    static JsonObject parse(File file) throws IOException {
         JsonElement element = new JsonParser().parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         return element.isJsonObject() ? element.getAsJsonObject() : null;
     }

@@ -13,16 +13,13 @@ package standins;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -35,7 +32,6 @@ public class Recommendations implements HttpHandler {
     static final String HOST = "farm.plista.com";
     static final String PREFIX = "/api/recommendation/";
 
-    private static final String STORE = "s3-eu-west-1.amazonaws.com";
     private static final String STORE_URL = "http://s3-eu-west-1.amazonaws.com/oz-live-eu";
 
     /** The service's own ads: title, text, target, image file under stubs/content/farm.plista.com/ads/. */
@@ -120,7 +116,7 @@ public class Recommendations implements HttpHandler {
     /** Up to max stored articles, by node id, starting after the one given and wrapping round. */
     private static List<JsonObject> articlesAfter(String objectId, int max) throws IOException {
         TreeMap<Long, File> byNodeId = new TreeMap<Long, File>();
-        File[] files = new File(StandIns.content(STORE), "oz-live-eu/articles").listFiles();
+        File[] files = new File(NewsCloudFlip.store(), "articles").listFiles();
         for (File file : files == null ? new File[0] : files) {
             String name = file.getName();
             if (name.startsWith("article_") && name.endsWith(".json")) {
@@ -148,8 +144,7 @@ public class Recommendations implements HttpHandler {
             if (nodeId == asked) {
                 continue;
             }
-            JsonObject article = new JsonParser().parse(
-                    new String(Files.readAllBytes(byNodeId.get(nodeId).toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject article = NewsCloudFlip.parse(byNodeId.get(nodeId));
             if (isInfoPage(nodeId) || !article.has("firstHeadline")) {
                 continue;
             }
@@ -157,12 +152,12 @@ public class Recommendations implements HttpHandler {
             recommendation.addProperty("type", "article");
             recommendation.addProperty("status", "ok");
             recommendation.addProperty("objectid", String.valueOf(nodeId));
-            recommendation.addProperty("title", text(article, "firstHeadline"));
-            recommendation.addProperty("text", text(article, "teaserText").replaceAll("<[^>]*>", ""));
-            recommendation.addProperty("kicker", text(article, "secondHeadline"));
-            recommendation.addProperty("url", article.has("articleURL") && text(article, "articleURL").startsWith("http")
-                    ? text(article, "articleURL") : STORE_URL + "/articles/article_" + nodeId + ".json");
-            recommendation.addProperty("img", text(article, "imageURL"));
+            recommendation.addProperty("title", NewsCloudFlip.text(article, "firstHeadline"));
+            recommendation.addProperty("text", NewsCloudFlip.text(article, "teaserText").replaceAll("<[^>]*>", ""));
+            recommendation.addProperty("kicker", NewsCloudFlip.text(article, "secondHeadline"));
+            recommendation.addProperty("url", article.has("articleURL") && NewsCloudFlip.text(article, "articleURL").startsWith("http")
+                    ? NewsCloudFlip.text(article, "articleURL") : STORE_URL + "/articles/article_" + nodeId + ".json");
+            recommendation.addProperty("img", NewsCloudFlip.text(article, "imageURL"));
             result.add(recommendation);
         }
         return result;
@@ -170,10 +165,5 @@ public class Recommendations implements HttpHandler {
 
     private static boolean isInfoPage(long nodeId) {
         return Arrays.asList(900001L, 900002L, 900003L, 900004L, 900005L).contains(nodeId);
-    }
-
-    private static String text(JsonObject object, String name) {
-        JsonElement value = object.get(name);
-        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 }
