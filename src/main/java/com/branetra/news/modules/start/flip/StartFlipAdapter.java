@@ -710,6 +710,13 @@ public class StartFlipAdapter extends ArrayAdapter implements IFlipAdapterExtens
 			
 			// The deleted ressort is kept in the configuration and only marked inactive.
 			int deleteIndex = conf.indexOf(ressortToDelete);
+			// Action tiles have neither path nor search item and are matched by title, as in
+			// CategoriesFetcherTask.generateNewCategories.
+			for (int i = 0; ressortToDelete.isActionTile() && i < conf.size(); i++) {
+				if (conf.get(i).isActionTile() && conf.get(i).getRessortTitle().equals(ressortToDelete.getRessortTitle())) {
+					deleteIndex = i;
+				}
+			}
 			if (deleteIndex != -1) {
 				Ressort r = conf.get(deleteIndex);
 				r.setActive(false);

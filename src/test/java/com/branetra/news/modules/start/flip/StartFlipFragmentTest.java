@@ -194,7 +194,7 @@ public class StartFlipFragmentTest {
     }
 
     @Test
-    public void aTileDeletedOnAPageWithoutTopTeasersLeavesTheStartPage() throws Exception {
+    public void aTileAndAnActionTileDeletedOnAPageWithoutTopTeasersLeaveTheStartPage() throws Exception {
         NewsCloudFlip.publishTopTeasers(false);
         start();
         assertTrue(views(page(), R.id.viewpagerTopTeasers).isEmpty());
@@ -206,6 +206,22 @@ public class StartFlipFragmentTest {
         eventually(() -> {
             assertEquals(Arrays.asList("lokales", "sport"), configuration());
             assertEquals(Arrays.asList("LOKALES", "SPORT"), tiles());
+        });
+
+        // an action tile has neither path nor search item: it is marked inactive by its title
+        View radar = (View) views(page(), R.id.actionTile).get(0).getParent();
+        radar.performLongClick();
+        lift(radar);
+        radar.findViewById(R.id.tileDeleteImg).performClick();
+        eventually(() -> {
+            Ressort stored = null;
+            for (Ressort ressort : CategoriesSettings.getInstance(activity).getConfiguration()) {
+                if (activity.getString(R.string.regenRadarTitle).equals(ressort.getRessortTitle())) {
+                    stored = ressort;
+                }
+            }
+            assertFalse(stored.isActiveRessort());
+            assertEquals(1, views(page(), R.id.actionTile).size());
         });
     }
 
