@@ -108,10 +108,14 @@ public class WKSSOSettings {
 
     public void removeAllProfiles() {
         String currentProfileName = prefs.getString(KEY_CURRENT_PROFILE_NAME, null);
+        String userName = prefs.getString(KEY_USERNAME, null);
+        String password = prefs.getString(KEY_PASSWORD, null);
 
         SharedPreferences.Editor e = prefs.edit();
         e.clear();
         e.putString(KEY_CURRENT_PROFILE_NAME, currentProfileName);
+        e.putString(KEY_USERNAME, userName);
+        e.putString(KEY_PASSWORD, password);
         e.commit();
     }
 }
