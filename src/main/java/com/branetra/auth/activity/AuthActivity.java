@@ -219,7 +219,9 @@ public class AuthActivity extends SingleFragmentActionBarActivity implements Aut
     public void onAllowed(Context appContext) {
 
         // Forwards to the callback stored by the last open call.
-        AUTH_CALLBACK.onAllowed(appContext);
+        if (AUTH_CALLBACK != null) {
+            AUTH_CALLBACK.onAllowed(appContext);
+        }
     }
 
     /**
@@ -228,6 +230,8 @@ public class AuthActivity extends SingleFragmentActionBarActivity implements Aut
     @Override
     public void onNotAllowed() {
 
-        AUTH_CALLBACK.onNotAllowed();
+        if (AUTH_CALLBACK != null) {
+            AUTH_CALLBACK.onNotAllowed();
+        }
     }
 }
