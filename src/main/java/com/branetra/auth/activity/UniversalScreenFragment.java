@@ -1,6 +1,7 @@
 package com.branetra.auth.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,6 +62,9 @@ public class UniversalScreenFragment extends BillingFragment implements AuthActi
                         e.printStackTrace();
                     }
                     if (erasmoResult == null) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         ((AuthActivity)getActivity()).openAlertDialog(R.string.my_abo_title, R.string.access_denied_why,
                                 new DialogInterface.OnClickListener() {
                             @Override
@@ -75,28 +79,33 @@ public class UniversalScreenFragment extends BillingFragment implements AuthActi
                         }, R.string.error_auth_erasmo_response_serialization_failed);
                     } else {
                         final Set<String> profiles = erasmoResult.getProfiles();
-                        final ErasmoSettings settings = ErasmoSettings.getInstance(getActivity());
+                        final ErasmoSettings settings = ErasmoSettings.getInstance(CustomApplication.getInstance());
                         settings.removeAllProfiles();
                         settings.storeProfiles(profiles);
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (TextUtils.isEmpty(mProfileName)) {
-                                    getActivity().finish();
+                                    activity.finish();
                                 } else if (settings.isProfileAllowed(mProfileName)) {
-                                    ((Authenticator.OnAuthenticationFinished)getActivity()).onAllowed(getActivity().getApplicationContext());
-                                    Toast.makeText(getActivity(), "Ihr Abonnement wurde erfolgreich synchronisert...", Toast.LENGTH_LONG).show();
-                                    getActivity().finish();
+                                    ((Authenticator.OnAuthenticationFinished)activity).onAllowed(activity.getApplicationContext());
+                                    Toast.makeText(activity, "Ihr Abonnement wurde erfolgreich synchronisert...", Toast.LENGTH_LONG).show();
+                                    activity.finish();
                                 } else {
-                                    ((AuthActivity)getActivity()).openAlertDialog(R.string.my_abo_title, R.string.access_denied,
+                                    ((AuthActivity)activity).openAlertDialog(R.string.my_abo_title, R.string.access_denied,
                                             new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    getActivity().finish();
+                                                    activity.finish();
                                                 }
                                             });
                                         }
@@ -109,6 +118,9 @@ public class UniversalScreenFragment extends BillingFragment implements AuthActi
 
                 @Override
                 public void failure(RetrofitError error) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (error.isNetworkError()) {
                         ((AuthActivity)getActivity()).openAlertDialog(R.string.my_abo_title,
                                 R.string.device_is_offline);
