@@ -5,16 +5,12 @@ import java.util.List;
 import java.util.Set;
 
 import org.simpleframework.xml.Attribute;
-import org.simpleframework.xml.Element;
-import org.simpleframework.xml.ElementUnion;
+import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 
 @Root(name = "profiles")
 public class ErasmoProfileList {
     @Attribute(name = "status")
-    @ElementUnion({
-            @Element(name = "profileId", type = String.class),
-    })
     int statusCode;
 
     /**
@@ -29,6 +25,7 @@ public class ErasmoProfileList {
         return statusCode;
     }
 
+    @ElementList(entry = "profileId", type = String.class, inline = true, required = false)
     List<String> profiles;
 
 }
