@@ -160,8 +160,8 @@ public class BooksOverview extends Activity {
     private final Handler mHandler = new Handler();
 
     private void createSyncFailureDialog() {
-        // At most one sync failure dialog exists. Both buttons clear the field so a later failure
-        // can show a new one.
+        // At most one sync failure dialog exists. Both buttons and a cancel clear the field so a
+        // later failure can show a new one.
         if (mSyncFailureDialog == null) {
             mSyncFailureDialog = new AlertDialog.Builder(this).setMessage(mSyncFailureMessage)
                     .setPositiveButton(R.string.refresh, new DialogInterface.OnClickListener() {
@@ -175,6 +175,10 @@ public class BooksOverview extends Activity {
                             dialogInterface.dismiss();
                             mSyncFailureDialog = null;
                             actionForUnsuccessfulFirstSync();
+                        }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialogInterface) {
+                            mSyncFailureDialog = null;
                         }
                     }).show();
         } else {
@@ -217,6 +221,10 @@ public class BooksOverview extends Activity {
                             // nothing to show without it.
                             finish();
                         }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialogInterface) {
+                            mFirstSyncRequiresRefreshDialog = null;
+                        }
                     }).create();
 
             mFirstSyncRequiresRefreshDialog.show();
@@ -248,16 +256,16 @@ public class BooksOverview extends Activity {
         Log.d(TAG, "refreshDisplayWithLatestBooks() selection set");
 
         // This listener replaces the one set in onCreate. onStart always follows onCreate, so this
-        // waiting variant is the one in effect.
+        // variant, which drops clicks while a refresh runs, is the one in effect.
         gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                 CustomApplication app = (CustomApplication) getApplication();
-                // The toast is created once per click, so polling does not stack up repeated
-                // toasts.
+                // The toast is created at most once per click, so repeated toasts do not stack
+                // up.
                 Toast pennyeaker = null;
-                // wait until the rack refresh has finished
-                while (app.isRefreshingRack.get()) {
+                // tell the user to wait while the rack refresh runs
+                if (app.isRefreshingRack.get()) {
                     try {
 
                         if (pennyeaker == null) {
@@ -266,14 +274,12 @@ public class BooksOverview extends Activity {
                             pennyeaker.show();
                         }
 
-                        Thread.sleep(200);
                     } catch (Exception sae) {
                         Log.e(TAG, "refreshDisplayWithLatestBooks() ", sae);
                     }
                 }
 
-                // The flag is read again. If another refresh started after the loop exited, the
-                // click is dropped.
+                // The flag is read again. While a refresh is running, the click is dropped.
                 if (!app.isRefreshingRack.get()) {
                     if (mCannotOpenIssueOverviewDialog != null) {
                         mCannotOpenIssueOverviewDialog.dismiss();
