@@ -13,7 +13,7 @@ public class Book {
 	public static final String TAG = "Book";
 
 	public static final Integer STATE_IS_AVAILABLE_ON_SERVER = 0;
-	public static final Integer STATE_WAITING_FOR_DOWNLOAD = 0;
+	public static final Integer STATE_WAITING_FOR_DOWNLOAD = 1;
 	public static final Integer STATE_DOWNLOAD_IN_PROGRESS = 2;
 	public static final Integer STATE_IS_DOWNLOADED = 3;
 
