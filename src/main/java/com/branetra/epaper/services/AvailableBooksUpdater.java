@@ -13,6 +13,7 @@ import com.branetra.news.utils.log.Log;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -66,6 +67,11 @@ public class AvailableBooksUpdater extends Service {
 	 */
 	private ExecutorService executorService = null;
 
+	/***
+	 * The most recently submitted update worker
+	 */
+	private Future<?> workerFuture = null;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -110,7 +116,9 @@ public class AvailableBooksUpdater extends Service {
 		// the job may be in the middle of a http call to a server. this makes 
 		// hard killing not feasible. we shall rely on respecting this flag 
 		// and let the job decide when to kill itself 
-		app.isUpdateAvailableBooksJobBeingCancelled.set(true); 
+		if (workerFuture != null && !workerFuture.isDone()) {
+			app.isUpdateAvailableBooksJobBeingCancelled.set(true);
+		}
 	
 		// broadcast that we are about to cancel this job
 		Intent intent = new Intent(getString(R.string.broadcast_prefix) + ACTION_AVAILABLE_BOOKS_UPDATE_CANCELLED);
@@ -130,7 +138,7 @@ public class AvailableBooksUpdater extends Service {
 		}
 
 		// get the context and pass it to the worker and kick off the worker
-		executorService.submit(new UpdateAvailableBooksWorker(AvailableBooksUpdater.this));
+		workerFuture = executorService.submit(new UpdateAvailableBooksWorker(AvailableBooksUpdater.this));
 	}
 
 	@Override
