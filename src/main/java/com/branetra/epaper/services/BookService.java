@@ -217,6 +217,7 @@ public class BookService extends IntentService {
 		
 		IntentFilter intentToReceiveFilter = new IntentFilter();
 		intentToReceiveFilter.addAction(getString(R.string.broadcast_prefix) + "ACTION_AVAILABLE_BOOKS_UPDATED");
+		intentToReceiveFilter.addAction(getString(R.string.broadcast_prefix) + ACTION_CANCEL_BOOK_DOWNLOADS);
 		// With mHandler, onReceive runs on the thread that created the handler, not on the
 		// IntentService worker thread that performs the downloads.
 		registerReceiver(mIntentReceiver, intentToReceiveFilter, null, mHandler);
@@ -285,9 +286,11 @@ public class BookService extends IntentService {
 				// that other parts of the app can see that the download is running.
 				app.downloadOldThumbsIsRunning.set(true);
 				
-				BookUtils.downloadOldThumbnails(this, httpClient, bookName);		
-				
-				app.downloadOldThumbsIsRunning.set(false);
+				try {
+					BookUtils.downloadOldThumbnails(this, httpClient, bookName);		
+				} finally {
+					app.downloadOldThumbsIsRunning.set(false);
+				}
 				
 				Intent intent = new Intent(getString(R.string.broadcast_prefix) + ACTION_BOOK_DOWNLOADED_OLD_THUMBNAILS);
 				intent.putExtra(getString(R.string.broadcast_prefix) + INTENT_EXTRAS_BOOK_NAME, bookName);
