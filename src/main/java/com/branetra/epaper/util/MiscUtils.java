@@ -88,6 +88,8 @@ public class MiscUtils {
 						"http://www.bing.com",
 				};
 
+				succeed = 0;
+
 				new Thread(new Runnable() {
 
 					@Override
@@ -108,6 +110,7 @@ public class MiscUtils {
 
 						}
 
+						ready = true;
 						return result;
 					}
 
@@ -128,8 +131,7 @@ public class MiscUtils {
 							if (urlConnection.getResponseCode() == 200){
 								//if response code = 200 ok								
 								result = true;								
-								// succeed is never reset in this class, so after one success on
-								// this instance, later Wi-Fi checks report online.
+								// succeed is reset at the start of each Wi-Fi check.
 								succeed++;
 
 							} else {
@@ -157,10 +159,6 @@ public class MiscUtils {
 
 							if (urlConnection != null)
 								urlConnection.disconnect();
-
-							// This is set after every single probe, so the wait loop may return
-							// once the first probe ends, whatever its result.
-							ready = true;
 						}
 
 						return result;
@@ -171,7 +169,7 @@ public class MiscUtils {
 				// 200 ms per try; the loop stops after the 31st sleep, which is about 6.2 s.
 				int tries = 0;
 
-				// wait until a check has finished, at most about 6 seconds
+				// wait until the checker thread is done, at most about 6 seconds
 				do {
 
 					Thread.sleep(200);
@@ -240,9 +238,9 @@ public class MiscUtils {
 
 			int scale = 1;
 			if (o.outHeight > maxDimension || o.outWidth > maxDimension) {
-				// Example with a longest side of 4000 and maxDimension 1024: ln(0.256) ≈ -1.36
-				// rounds to -1, dividing by ln 0.5 gives ≈ 1.44, 2^1.44 ≈ 2.72, so scale is 3.
-				scale = (int) Math.round( Math.pow(2, (int) Math.round(Math.log(maxDimension / (double) Math.max(o.outHeight, o.outWidth))) / Math.log(0.5)) );
+				// Example with a longest side of 4000 and maxDimension 1024: ln(0.256) ≈ -1.36,
+				// dividing by ln 0.5 gives ≈ 1.97, which rounds to 2, so scale is 2^2 = 4.
+				scale = (int) Math.pow(2, (int) Math.round(Math.log(maxDimension / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
 			}
 
 			//Decode with inSampleSize
