@@ -341,16 +341,17 @@ public class RessortItemView extends RelativeLayout {
                 }
                 ++i;
             }
-            // Steps back until the ellipsis fits and the character before the cut is not a space.
+            // Steps back until the ellipsis fits and the character before the cut is not a space,
+            // never past the line start.
             // Example: fitWidth 100, currentX 98 and an ellipsis width of 6 remove characters
             // until currentX is 94 or less.
-            if (isOverflow && i < endIndex) {
+            if (isOverflow && i < endIndex && i > startIndex) {
                 float[] ellipsisSize = new float[1];
                 mainPaint.getTextWidths(ellipsis, 0, 1, ellipsisSize);
                 do {
                     --i;
                     currentX -= widthList[i];
-                } while (currentX + ellipsisSize[0] > fitWidth || i > 0 && Character.isSpaceChar(prepared.charAt(i - 1)));
+                } while (i > startIndex && (currentX + ellipsisSize[0] > fitWidth || i > 0 && Character.isSpaceChar(prepared.charAt(i - 1))));
             }
             canvas.drawText(prepared, startIndex, i, left, currentY + textSize, mainPaint);
             if (isOverflow && i < endIndex)
