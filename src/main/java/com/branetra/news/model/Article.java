@@ -435,7 +435,7 @@ public class Article implements Parcelable {
     }
 
     public boolean hasFavouritesURL() {
-        return !articleURL.endsWith("cachefile") || !articleURL.endsWith("json") || !articleURL.endsWith("html");
+        return articleURL != null && !(articleURL.endsWith("cachefile") || articleURL.endsWith("json") || articleURL.endsWith("html"));
     }
 
     @Override
@@ -537,5 +537,10 @@ public class Article implements Parcelable {
         } else
             result = true;
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return getArticleNodeId().hashCode();
     }
 }
