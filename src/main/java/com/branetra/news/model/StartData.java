@@ -267,8 +267,8 @@ public class StartData implements Parcelable, PlainJsonObject {
 		jsonWriter.name("ressorts");
 		jsonWriter.beginArray();
 
-		// getRessorts excludes the TopTeaser, so it is never written here.
-		for (Ressort ressort : getRessorts()) {
+		// getAll includes the TopTeaser, so it is written here as well.
+		for (Ressort ressort : getAll()) {
 			gson.toJson(ressort, Ressort.class, jsonWriter);
 		}
 
