@@ -51,7 +51,7 @@ public class TrackingConsumer {
             try {
                 // A failing query, including a SecurityException, is caught here and leaves cursor
                 // null. The result is then an empty list, not null.
-                Log.d(TAG, "cacheItems: where=" + selectionClause + "whereargs=" + Arrays.asList(selectionArgs));
+                Log.d(TAG, "cacheItems: where=" + selectionClause + "whereargs=" + Arrays.toString(selectionArgs));
                 cursor = context.getContentResolver().query(ITEMS_CONTENT_URI, projection, selectionClause, selectionArgs, null);
             } catch (Exception e) {
                 Log.e(TAG, "Error: ", e);

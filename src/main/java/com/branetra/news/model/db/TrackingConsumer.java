@@ -44,7 +44,7 @@ public class TrackingConsumer {
             // Any exception from the query, SecurityException included, is logged here and leaves
             // cursor null. The method then returns an empty list instead of failing.
             try {
-                Log.d(TAG, "cacheItems: where=" + where + "whereargs=" + Arrays.asList(whereArgs));
+                Log.d(TAG, "cacheItems: where=" + where + "whereargs=" + Arrays.toString(whereArgs));
                 cursor = context.getContentResolver().query(ITEMS_CONTENT_URI, projection, where,
                         whereArgs, null);
             } catch (Exception e) {
