@@ -138,8 +138,7 @@ public class NewsProvider extends ContentProvider {
                 case ITEMS:
                     numOfUpdatedDatasets = sqLiteDatabase.update("cached_items", values,
                             selection, selectionArgs);
-                    // Only collection-wide updates send a change notification. Single-id updates
-                    // do not.
+                    // Both collection-wide and single-id updates send a change notification.
                     getContext().getContentResolver().notifyChange(uri, null);
                     break;
                 case ITEM_ID:
@@ -150,6 +149,7 @@ public class NewsProvider extends ContentProvider {
                     }
                     numOfUpdatedDatasets = sqLiteDatabase.update("cached_items", values,
                             where, selectionArgs);
+                    getContext().getContentResolver().notifyChange(uri, null);
                     break;
                 default:
                     throw new IllegalArgumentException("Unsupported URI: " + uri);

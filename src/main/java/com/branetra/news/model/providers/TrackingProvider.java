@@ -123,8 +123,8 @@ public class TrackingProvider extends ContentProvider {
                 case ITEMS:
                     numOfUpdatedDatasets = sqLiteDatabase.update("tracking_infos", values, selection,
                             selectionArgs);
-                    // Collection-wide updates notify observers even when no row changed. Single-id
-                    // updates never notify.
+                    // Collection-wide and single-id updates notify observers even when no row
+                    // changed.
                     getContext().getContentResolver().notifyChange(uri, null);
                     break;
 
@@ -137,6 +137,7 @@ public class TrackingProvider extends ContentProvider {
                     }
                     numOfUpdatedDatasets = sqLiteDatabase.update("tracking_infos", values, where,
                             selectionArgs);
+                    getContext().getContentResolver().notifyChange(uri, null);
                     break;
                 default:
                     throw new IllegalArgumentException("Unsupported URI: " + uri);
