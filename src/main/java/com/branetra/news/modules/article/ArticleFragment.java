@@ -246,15 +246,15 @@ public class ArticleFragment extends WebFragment {
         }
         final ArrayList<Video> videos = mArticle.getVideos();
 
+        double elementCount = galleries.size() + videos.size();
+        // Height is count * (item height + padding) + height of all lines. For example, 2
+        // items at 80px with 10px padding and 2px of lines gives 2*80 + 2*10 + 2 = 182.
+        listHeight = (int) (getResources().getDimension(R.dimen.article_list_item_height) * elementCount
+                        + getResources().getDimension(R.dimen.article_list_item_padding) * elementCount
+                        + getResources().getDimension(R.dimen.article_list_all_lines_height));
+
         // Create new fragment and transaction
         if (fragment == null) {
-            double elementCount = galleries.size() + videos.size();
-            // Height is count * (item height + padding) + height of all lines. For example, 2
-            // items at 80px with 10px padding and 2px of lines gives 2*80 + 2*10 + 2 = 182.
-            listHeight = (int) (getResources().getDimension(R.dimen.article_list_item_height) * elementCount
-                            + getResources().getDimension(R.dimen.article_list_item_padding) * elementCount
-                            + getResources().getDimension(R.dimen.article_list_all_lines_height));
-
             fragment = MediaListFragment.newInstance(galleries, videos, listHeight);
         }
         ((MediaListFragment) fragment).setCallback(mMediaItemCallback);
@@ -500,7 +500,11 @@ public class ArticleFragment extends WebFragment {
         mGallerySeparator.setVisibility(View.VISIBLE);
 
         final Gallery gallery = mArticle.getGalleries().get(0);
-        if (mArticle.hasLeadingImage()) {
+        final ArrayList<Image> images = gallery.getImages();
+        // The article is shared with the pager's list, so a rebuilt page finds the leading image
+        // in the gallery already.
+        if (mArticle.hasLeadingImage() && (images.isEmpty() || !TextUtils.equals(images.get(0).getImageUrl(getActivity()),
+                mArticle.getLeadingImage().getImageUrl(getActivity())))) {
             // The leading image becomes the first page of the gallery pager rather than a separate
             // row.
             gallery.addImage(0, mArticle.getLeadingImage());
@@ -799,6 +803,9 @@ public class ArticleFragment extends WebFragment {
             NewsCloudRESTClient.getInstance().getGalleryAsync(nodeId, new retrofit.Callback<GalleryContainer>() {
                 @Override
                 public void success(GalleryContainer galleryContainer, Response response) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Gallery returnedGallery = galleryContainer.getGallery();
                     FullscreenGalleryActivity
                             .openGallery(returnedGallery)
@@ -807,6 +814,9 @@ public class ArticleFragment extends WebFragment {
 
                 @Override
                 public void failure(RetrofitError error) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     ((DialogActionBarActivity) getActivity()).openAlertDialog(R.string.error_title,
                             R.string.downloadFailed,
                             R.string.message_gallery,
