@@ -179,7 +179,7 @@ public class ArticlePagerFragment extends BaseArticlePagerFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Menu actions act on the page currently shown, not on mArticlePosition.
-        mCurrentArticle = mArticles.get(mPager.getCurrentItem());
+        mCurrentArticle = (mArticles == null || mArticles.isEmpty()) ? null : mArticles.get(mPager.getCurrentItem());
 
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -187,7 +187,7 @@ public class ArticlePagerFragment extends BaseArticlePagerFragment {
                 break;
             case R.id.menu_item_favourite:
                 // Favourite and share are ignored while the article has no local path.
-                if (!TextUtils.isEmpty(mCurrentArticle.getLocalPath())) {
+                if (mCurrentArticle != null && !TextUtils.isEmpty(mCurrentArticle.getLocalPath())) {
                     if (mCurrentArticle.isFavourite()) {
                         removeFromFavourites();
                     } else {
@@ -196,14 +196,14 @@ public class ArticlePagerFragment extends BaseArticlePagerFragment {
                 }
                 break;
             case R.id.menu_item_share:
-                if (!TextUtils.isEmpty(mCurrentArticle.getLocalPath())) {
+                if (mCurrentArticle != null && !TextUtils.isEmpty(mCurrentArticle.getLocalPath())) {
                     shareArticle();
                 }
                 break;
             case R.id.menu_item_refresh:
                 // Ignored while a refresh runs. The flag is set before refresh(), so a repeated
                 // tap cannot start a second one.
-                if (!IS_UPDATING) {
+                if (!IS_UPDATING && mCurrentArticle != null) {
                     NetworkUtils networkUtils = NetworkUtils.getInstance(getActivity());
                     if (networkUtils.isOnline()) {
                         IS_UPDATING = true;
@@ -329,11 +329,11 @@ public class ArticlePagerFragment extends BaseArticlePagerFragment {
 
         @Override
         protected boolean condition() {
-            // There is nothing to check until the pager and article list exist.
-            if (mPager == null || mArticles == null) return false;
+            // There is nothing to check until the pager and article list exist and hold articles.
+            if (mPager == null || mArticles == null || mArticles.isEmpty()) return false;
             Article currentArticle = mArticles.get(mPager.getCurrentItem());
             return (!IS_UPDATING && mArticles != null && mArticles.isEmpty() && mPager != null && currentArticle == null)
-                    || TextUtils.isEmpty(currentArticle.getLocalPath());
+                    || (currentArticle != null && TextUtils.isEmpty(currentArticle.getLocalPath()));
         }
 
         @Override
