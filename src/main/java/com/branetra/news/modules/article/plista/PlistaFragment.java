@@ -239,7 +239,7 @@ public class PlistaFragment extends ListFragment {
             int maxAds = Integer.parseInt(getResources().getString(R.string.plistaAdCount));
             int eachXItemIsAdvertise = 4;
             for(int i=0, j=1;i<size && i < maxAds;++i, j+=eachXItemIsAdvertise) {
-                newRecommendations.add(j, ads.get(i));
+                newRecommendations.add(Math.min(j, newRecommendations.size()), ads.get(i));
             }
 
             return newRecommendations;
