@@ -92,6 +92,10 @@ public class MyTopicsFragment extends ListFragment {
         mTopicField.setOnActionListener(new BaseClearableEditText.OnActionListener() {
             @Override
             public void done() {
+                // The text is kept until the stored topics and configuration have loaded.
+                if (mTopicsAdapter == null) {
+                    return;
+                }
                 addTopic();
                 mTopicField.clear();
             }
@@ -126,7 +130,7 @@ public class MyTopicsFragment extends ListFragment {
             newTopic.setShowTopic(true);
             newTopic.setRessortPath("Themen|||" + input);
             if (!mTopics.contains(newTopic)) {
-                mTmpTopics = mTopics;
+                mTmpTopics = new ArrayList<Ressort>(mTopics);
                 mTopics.add(newTopic);
                 // An empty stored configuration means the categories are fetched first, so the
                 // topic joins the full category set rather than an empty one.
@@ -180,12 +184,12 @@ public class MyTopicsFragment extends ListFragment {
     }
 
     /**
-     * Running tasks are cancelled when the fragment pauses. The delete guard is cleared with the
-     * fetch, so a later delete is not blocked.
+     * Running tasks are cancelled when the fragment is destroyed, so a pause drops no load or save.
+     * The delete guard is cleared with the fetch, so a later delete is not blocked.
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         if (mCategoriesFetcherTask != null) {
             isDeleting = false;
             mCategoriesFetcherTask.cancel(true);
@@ -203,6 +207,7 @@ public class MyTopicsFragment extends ListFragment {
         public void onChanged(final Ressort topic, final boolean checked, final int position) {
             // Changes are ignored while the fragment is detached or the list is empty.
             if (getActivity() != null && mTopics != null && !mTopics.isEmpty()) {
+                mTmpTopics = new ArrayList<Ressort>(mTopics);
                 mTopics.set(position, topic);
                 if (mLoadCompleteConfigFromServer.get()) {
                     mCategoriesFetcherTask = new CategoriesFetcherTask(getActivity(), new CategoriesFetcherTask.Callback() {
@@ -228,6 +233,7 @@ public class MyTopicsFragment extends ListFragment {
                     return;
                 }
                 isDeleting = true;
+                mTmpTopics = new ArrayList<Ressort>(mTopics);
                 mTopics.remove(topic);
                 // The separators are shown only while the list has topics.
                 if (mTopics.isEmpty()) {
