@@ -326,9 +326,11 @@ public class DownloadFragment extends WebFragment {
             if (event.getArticle() == null) {
 
 
-                if (conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED)
+                NetworkInfo mobileInfo = conMgr.getNetworkInfo(0);
+                NetworkInfo wifiInfo = conMgr.getNetworkInfo(1);
+                if (mobileInfo == null || mobileInfo.getState() == NetworkInfo.State.DISCONNECTED)
                     someDownloadsFailed.set(true);
-                else if (conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED)
+                else if (wifiInfo == null || wifiInfo.getState() == NetworkInfo.State.DISCONNECTED)
                     someDownloadsFailed.set(true);
 
                 updateProgress();
@@ -357,17 +359,17 @@ public class DownloadFragment extends WebFragment {
     private void updateProgress() {
 
         if (mRessortsDownloadStarted.get()) {
-            if (mCountOfArticlesToDownload.get() == 0) {    // kein gültiger Download/kein Internet
-                mProgressDialog.dismiss();
-                ((DialogActionBarActivity) getActivity()).openAlertDialog(R.string.title_info,
-                        R.string.downloadsNotSuccessful);
-            } else {
-                mProgressDialog.incrementProgressBy(1);
-                mProgressDialog.setProgressNumberFormat(String.format("%1d/%2d",
-                        mCurrentProgressOfRessorts.incrementAndGet(), mCountOfRessortsToDownload.get()));
+            mProgressDialog.incrementProgressBy(1);
+            mProgressDialog.setProgressNumberFormat(String.format("%1d/%2d",
+                    mCurrentProgressOfRessorts.incrementAndGet(), mCountOfRessortsToDownload.get()));
 
-                if (mCurrentProgressOfRessorts.get() == mCountOfRessortsToDownload.get()) {
-                    mRessortsDownloadStarted.set(false);
+            if (mCurrentProgressOfRessorts.get() == mCountOfRessortsToDownload.get()) {
+                mRessortsDownloadStarted.set(false);
+                if (mCountOfArticlesToDownload.get() == 0) {    // kein gültiger Download/kein Internet
+                    mProgressDialog.dismiss();
+                    ((DialogActionBarActivity) getActivity()).openAlertDialog(R.string.title_info,
+                            R.string.downloadsNotSuccessful);
+                } else {
                     startArticlesDownload();
                 }
             }
