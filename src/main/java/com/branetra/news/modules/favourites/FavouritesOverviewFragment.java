@@ -58,7 +58,7 @@ public class FavouritesOverviewFragment extends WebFragment {
             }
         } else {
             mLocalPathToJSON = savedInstanceState.getString(EXTRA_PATH);
-            cachedFile = new File(mLocalPathToJSON);
+            cachedFile = mLocalPathToJSON == null ? null : new File(mLocalPathToJSON);
         }
 
         // If no file exists yet, an empty Ressort with an empty article list is written, so the
