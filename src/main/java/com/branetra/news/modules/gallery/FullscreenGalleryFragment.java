@@ -99,7 +99,9 @@ public class FullscreenGalleryFragment extends Fragment {
         @Override
         public void oneFetched(Gallery gallery) {
             if (gallery == null) {
-                ((DialogSimpleActivity)getActivity()).openAlertDialog(R.string.title_info, R.string.downloadFailed, R.string.message_gallery, R.string.empty);
+                if (getActivity() != null) {
+                    ((DialogSimpleActivity)getActivity()).openAlertDialog(R.string.title_info, R.string.downloadFailed, R.string.message_gallery, R.string.empty);
+                }
             }
             else {
                 mGallery = gallery;
