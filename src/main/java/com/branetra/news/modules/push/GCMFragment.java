@@ -162,6 +162,9 @@ public class GCMFragment extends ListFragment {
                     Log.d(TAG, "Device registration for gcm failed");
 
                     mGcmRegistrationFinished.set(false);
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                         GooglePlayServicesUtil.getErrorDialog(resultCode,
@@ -195,7 +198,9 @@ public class GCMFragment extends ListFragment {
             mAdapter.addAll(mCategories);
             mAdapter.notifyDataSetChanged();
 
-            updateAppSettings(categories);
+            if (getActivity() != null) {
+                updateAppSettings(categories);
+            }
         }
 
         @Override
@@ -207,8 +212,10 @@ public class GCMFragment extends ListFragment {
             mAdapter.addAll(mCategories);
             mAdapter.notifyDataSetChanged();
 
-            Toast.makeText(getActivity(), "Die Push-Kan\u00e4le konnten nicht synchronisiert werden",
-                    Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), "Die Push-Kan\u00e4le konnten nicht synchronisiert werden",
+                        Toast.LENGTH_SHORT).show();
+            }
         }
     };
 }
