@@ -151,7 +151,7 @@ public class GCMIntentService extends IntentService {
             int uniqueId = message.hashCode();
 
             PendingIntent contentIntent = PendingIntent.getActivity(this, uniqueId,
-                    notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+                    notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder = new NotificationCompat.Builder(this);
             mBuilder.setAutoCancel(true);
             mBuilder.setContentText(message);
