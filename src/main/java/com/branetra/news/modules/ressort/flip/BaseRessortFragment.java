@@ -248,22 +248,29 @@ public abstract class BaseRessortFragment extends Fragment {
         // All jobs have answered once the counter drops to -1
         if (mMaxIndexOfRessortsToBeDownloaded.decrementAndGet() + 1 == 0) {
 
-            // A single empty slot aborts the merge: no articles are added and onRessortUpdated is
-            // not called.
+            // Empty slots are skipped; the remaining results are still merged.
+            Ressort lastReceived = null;
             for (Ressort ressort : mReceivedRessorts) {
                 if (ressort == null) {
-                    return;
+                    continue;
                 }
 
                 mRessort.addArticles(ressort.getArticles());
+                lastReceived = ressort;
             }
 
             // The next result URL is taken from the last received ressort
-            mRessort.setNextResultURL(mReceivedRessorts[mReceivedRessorts.length - 1].getNextResultURL());
+            if (lastReceived != null) {
+                mRessort.setNextResultURL(lastReceived.getNextResultURL());
+            }
             // Cleared so the same results are not merged again.
             mReceivedRessorts = null;
 
-            onRessortUpdated();
+            // A next page that brought nothing leaves the pages as they are; a refresh always ends
+            // here, so its flag is cleared.
+            if (lastReceived != null || mIsRefreshing.get()) {
+                onRessortUpdated();
+            }
         }
     }
 
