@@ -305,7 +305,7 @@ public class RessortAdapter extends ArrayAdapter {
     protected void showLoadingView(final View loadingView) {
         if (loadingView != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                loadingView.animate().alpha(0.0f).setListener(new AnimatorListenerAdapter() {
+                loadingView.animate().alpha(1.0f).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         loadingView.setVisibility(View.VISIBLE);
