@@ -264,7 +264,9 @@ public class RessortFlipFragment extends BaseRessortFragment
                 // before. For example, stored article 30 → page 10, but with 4 pages it flips to
                 // page 3.
                 if (page > lastFlipPosition) {
-                    mFlipView.flipTo(lastFlipPosition);
+                    if (lastFlipPosition >= 0) {
+                        mFlipView.flipTo(lastFlipPosition);
+                    }
                 } else {
                     mFlipView.flipTo(page);
                 }
