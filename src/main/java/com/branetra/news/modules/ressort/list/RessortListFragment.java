@@ -214,6 +214,7 @@ public class RessortListFragment extends WebFragment {
                 loadUrl("javascript:downloadNotSuccessful();");
                 CustomApplication app = ((CustomApplication) getActivity().getApplication());
                 app.currentlyLoading.set(false);
+                mIsRefreshing.set(false);
             } else {
                 // Runs only when no ressort is parsed yet. The page gets the file path, and the
                 // same file is parsed here so tracking and article opening have data. On an
