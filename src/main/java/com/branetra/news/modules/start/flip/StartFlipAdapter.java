@@ -171,6 +171,7 @@ public class StartFlipAdapter extends ArrayAdapter implements IFlipAdapterExtens
 		tilesLayout.removeAllViews();
 
 		if (startPage.hasTiles()) {
+			tilesLayout.setVisibility(View.VISIBLE);
 			ArrayList<Ressort> tiles = startPage.getTiles();
 			// With top teasers the tiles get half the rows, rounded down. For example, 4 rows
 			// become 2 and 3 rows become 1.
@@ -397,7 +398,7 @@ public class StartFlipAdapter extends ArrayAdapter implements IFlipAdapterExtens
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				loadingView
 						.animate()
-						.alpha(0)
+						.alpha(1)
 						.setListener(new AnimatorListenerAdapter() {
 							@Override
 							public void onAnimationEnd(Animator animation) {
@@ -410,6 +411,15 @@ public class StartFlipAdapter extends ArrayAdapter implements IFlipAdapterExtens
 			loadingView.setVisibility(View.VISIBLE);
 		}
 	}	
+
+	/**
+	 * Hides the loading indicators that tile clicks showed, once the start page is shown again.
+	 */
+	protected void hideLoadingViews() {
+		for (View loadingView : findViewsByIds((ViewGroup) mFragment.getView(), R.id.progress)) {
+			loadingView.setVisibility(View.GONE);
+		}
+	}
 
 	/**
 	 * Verarbeitet das 'TopTeaserItemClicked'-Event

@@ -187,6 +187,9 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
   @Override
   public void onResume() {
     super.onResume();
+    if (mPagesAdapter != null) {
+      mPagesAdapter.hideLoadingViews();
+    }
     // Registered here and unregistered in onPause. On connectivity changes the receiver refetches
     // when its condition holds.
     mNetworkBroadcastReceiver = new LoadingBroadcastReceiver();
