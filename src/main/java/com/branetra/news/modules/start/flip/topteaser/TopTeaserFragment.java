@@ -224,7 +224,9 @@ public class TopTeaserFragment extends BaseFragment {
         super.onResume();
         EventBus.getDefault().register(this);
         // mTimerTask is null after onPause, so no earlier task needs cancelling here.
-        mTimerTask = SwipeTimer.initAutoSwipeTimer(mPager, mTimer);
+        if (mPager != null) {
+            mTimerTask = SwipeTimer.initAutoSwipeTimer(mPager, mTimer);
+        }
     }
 
     /**
@@ -233,6 +235,9 @@ public class TopTeaserFragment extends BaseFragment {
      * away.
      */
     public void onEventMainThread(OnNextTopTeaserSelectedEvent event) {
+        if (mPager == null) {
+            return;
+        }
         mTimerTask.cancel();
         if (mPager.canScrollHorizontally(1)) {
             int newCurrItem = mPager.getCurrentItem() + 1;
@@ -250,6 +255,9 @@ public class TopTeaserFragment extends BaseFragment {
     }
 
     public void onEventMainThread(OnPreviousTopTeaserSelectedEvent event) {
+        if (mPager == null) {
+            return;
+        }
         mTimerTask.cancel();
         if (mPager.canScrollHorizontally(-1)) {
             int newCurrItem = mPager.getCurrentItem() - 1;
