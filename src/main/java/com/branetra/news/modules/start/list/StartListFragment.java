@@ -309,6 +309,7 @@ public class StartListFragment extends WebFragment {
             if (event.getStartData() == null) {
                 mIsRefreshing.set(false);
                 mLoadingFailed = true;
+                mActivityLoaded = true;
                 mIsRefreshing.set(false);
                 handleTemplateState();
                 ((DialogActionBarActivity) getActivity()).openAlertDialog(R.string.title_info,
