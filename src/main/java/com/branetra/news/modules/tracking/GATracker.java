@@ -128,11 +128,23 @@ public class GATracker implements NewscloudTracker, GAConstants {
 		this.defaultTracker = ga.getDefaultTracker();
 
 		// setup exception parsing
-		Thread.UncaughtExceptionHandler myHandler = new ExceptionReporter(
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		final Thread.UncaughtExceptionHandler reporter = new ExceptionReporter(
 				this.defaultTracker, // Currently used Tracker.
 				GAServiceManager.getInstance(), // Current dispatcher.
-				Thread.getDefaultUncaughtExceptionHandler(),// Current default uncaught exception handler.
+				previousHandler,// Current default uncaught exception handler.
 				mContext); // Context of the application.
+		// Crashes are reported only while tracking is active; otherwise the previous handler runs.
+		Thread.UncaughtExceptionHandler myHandler = new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable ex) {
+				if (mActive.get()) {
+					reporter.uncaughtException(thread, ex);
+				} else if (previousHandler != null) {
+					previousHandler.uncaughtException(thread, ex);
+				}
+			}
+		};
 		// The previous default handler is chained, so it still runs after the crash is reported.
 		// Each construction wraps the handler once more, and TrackingUtils keeps a single
 		// instance.
@@ -264,7 +276,7 @@ public class GATracker implements NewscloudTracker, GAConstants {
 				// The first matching contains() wins, so this order decides the screen name when
 				// one resource string contains another.
 				if (viewName.contains(mContext.getString(R.string.tracking_view_article))) {
-					mapBuilder.set(Fields.SCREEN_NAME, getArticleViewName(viewName, title));
+					mapBuilder.set(Fields.SCREEN_NAME, title == null ? viewName : getArticleViewName(viewName, title));
 				} else if (viewName.contains(mContext.getString(R.string.tracking_view_gallery))) {
 					// Gallery screen names use the static gallery title, not the title argument.
 					title = getGalleryViewName(viewName, FullscreenGalleryFragment.GALLERY_TITLE);
