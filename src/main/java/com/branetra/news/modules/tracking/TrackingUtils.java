@@ -55,16 +55,15 @@ public class TrackingUtils implements TrackingConstants {
 	 * @return tracker implementation
 	 */
 	public static NewscloudTracker getTracker(Context context) {
-		// The tracker is cached in a static field, so the first call fixes the implementation for
-		// the process. Once a DefaultTracker exists, a tracked module also gets it, because each
-		// branch only creates a tracker when none is set.
+		// The tracker is cached in a static field. A cached DefaultTracker is replaced by the
+		// configured tracker once a tracked module asks for one.
 		if (trackingActiveForModule(context)) {
 			switch (TRACKING_TYPE){
-				case TRACKING_TYPE_GOOGLE_ANALYTICS: if (tracker == null) {
+				case TRACKING_TYPE_GOOGLE_ANALYTICS: if (tracker == null || tracker instanceof DefaultTracker) {
 														tracker = new GATracker(context);
 													}
 													 break;
-				case TRACKING_TYPE_PIWIK: if (tracker == null) {
+				case TRACKING_TYPE_PIWIK: if (tracker == null || tracker instanceof DefaultTracker) {
 												tracker = new PiwikTracker(context);
 											}
 											 break;
