@@ -76,7 +76,7 @@ public class PiwikTrackingService extends IntentService {
 
 		if (trackingInfos.size() > 0) {
 			String jsonString = createTrackingData(trackingInfos);
-			int statusCode = sendTrackingData(jsonString);
+			int statusCode = TextUtils.isEmpty(jsonString) ? TRACKING_FAILED : sendTrackingData(jsonString);
 
 			// Rows are deleted through deleteAllButFirst and the counter is reset only after
 			// TRACKING_OK. Otherwise the rows stay and go out again with the next upload.
