@@ -40,6 +40,8 @@ public abstract class PriorityIntentService extends Service {
      * arrival.
      */
     private final class ServiceHandler extends Handler {
+        private int mLastHandledStartId;
+
         public ServiceHandler(Looper looper) {
             super(looper);
         }
@@ -49,10 +51,11 @@ public abstract class PriorityIntentService extends Service {
             try {
                 QueueItem queueItem = mQueue.take();
                 onHandleIntent(queueItem.intent);
-                // stopSelf is called without a start ID as soon as the queue is empty after a
-                // handled intent.
+                mLastHandledStartId = Math.max(mLastHandledStartId, queueItem.startId);
+                // stopSelf is called with the highest handled start ID as soon as the queue is
+                // empty after a handled intent.
                 if (mQueue.isEmpty()) {
-                    stopSelf();
+                    stopSelf(mLastHandledStartId);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
