@@ -182,7 +182,7 @@ public class NewsTextUtils {
 						for (String t : tTitles) {
 							subTmp.append(t);
 							String tmpsubString = subTmp.toString();
-							if (mMaxItems > mChildCount.get()) {
+							if (mMaxItems == 0 || mMaxItems > mChildCount.get()) {
 								if (tmpsubString.length() > mMinTitleLength) {
 									addTextView(tmpsubString, parent);
 									subTmp.setLength(0);
