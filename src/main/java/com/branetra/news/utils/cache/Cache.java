@@ -134,11 +134,12 @@ public class Cache {
                 fos.write(buff, 0, n);
             }
             // The URL is recorded as downloaded only after the whole stream has been copied. A
-            // read error skips this and leaves the path null.
+            // read error skips this, leaves the path null and deletes the partial file.
             CachePreferences.getInstance(mContext).markAsDownloaded(completeCloudUrl, newFile.getAbsolutePath());
             size = newFile.getAbsolutePath();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            newFile.delete();
         } finally {
             if (closeStream && data != null) {
                 try {
@@ -273,6 +274,8 @@ public class Cache {
             filePath = newFile.getAbsolutePath();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            // A file opened for writing is deleted, so no partial copy stays at its path.
+            if (fos != null) newFile.delete();
             filePath = null;
         } finally {
             if (connection != null) {
