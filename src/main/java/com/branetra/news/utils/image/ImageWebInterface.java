@@ -47,7 +47,7 @@ public class ImageWebInterface {
     }
 
     @JavascriptInterface
-    public void loadImage(String url) {
+    public synchronized void loadImage(String url) {
         if (!TextUtils.isEmpty(url)) {
             // A new request resets the flag so onImagesLoaded can fire again for the grown batch.
             firstImagesLoaded = false;
@@ -61,7 +61,7 @@ public class ImageWebInterface {
     }
 
     @JavascriptInterface
-    public void loadImages(final String imageUrls) {
+    public synchronized void loadImages(final String imageUrls) {
         firstImagesLoaded = false;
         // Splitting and fetching run on a new thread instead of the JavaScript bridge thread.
         new Thread(new Runnable() {
@@ -69,9 +69,11 @@ public class ImageWebInterface {
                 // Comma-separated. An empty string still yields one element.
                 String[] urlsArray = imageUrls.split(",");
                 int length = urlsArray.length;
-                imagesToLoad = imagesToLoad + length;
-                minLimit = imagesToLoad - Math.round((imagesToLoad * MIN_LIMIT_PERCENT) / 100);
-                Log.d(TAG, "imagesToLoad: " + imagesToLoad + ", minLimit: " + minLimit);
+                synchronized (ImageWebInterface.this) {
+                    imagesToLoad = imagesToLoad + length;
+                    minLimit = imagesToLoad - Math.round((imagesToLoad * MIN_LIMIT_PERCENT) / 100);
+                    Log.d(TAG, "imagesToLoad: " + imagesToLoad + ", minLimit: " + minLimit);
+                }
                 new SimpleImageFetcherTask(mContext, mOnImageLoaded).execute(urlsArray);
             }
         }).start();
@@ -99,7 +101,7 @@ public class ImageWebInterface {
         public void onImagesLoaded();
     }
 
-    public void decreaseImagesToLoad() {
+    public synchronized void decreaseImagesToLoad() {
         --imagesToLoad;
         Log.d(TAG, "images to load: " + imagesToLoad);
         // Fires once per batch, when the pending count drops below minLimit.
