@@ -36,8 +36,8 @@ public class NetworkUtils {
 
     /**
      * When online, the callback runs on a new thread. When offline, it runs on the caller's
-     * thread. An error code of -1 means offline or an I/O failure. Any other code is the non-200
-     * HTTP status.
+     * thread. An error code of -1 means offline, an invalid URL or an I/O failure. Any other code
+     * is the non-200 HTTP status.
      */
     public void isReachable(final String urlString, final ConnectionCallback callback) {
         if (isOnline()) {
@@ -46,6 +46,7 @@ public class NetworkUtils {
                 public void run() {
                     try {
                         URL url = convertToUrl(urlString);
+                        if (url == null) throw new IOException("Invalid URL: " + urlString);
                         HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
                         try {
                             int result = urlConn.getResponseCode();
