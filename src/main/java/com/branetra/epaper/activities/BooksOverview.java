@@ -261,21 +261,13 @@ public class BooksOverview extends Activity {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                 CustomApplication app = (CustomApplication) getApplication();
-                // The toast is created at most once per click, so repeated toasts do not stack
-                // up.
-                Toast pennyeaker = null;
                 // tell the user to wait while the rack refresh runs
                 if (app.isRefreshingRack.get()) {
                     try {
-
-                        if (pennyeaker == null) {
-                            pennyeaker = Toast.makeText(BooksOverview.this, R.string.wait_open_issue_overview,
-                                    Toast.LENGTH_SHORT);
-                            pennyeaker.show();
-                        }
-
-                    } catch (Exception sae) {
-                        Log.e(TAG, "refreshDisplayWithLatestBooks() ", sae);
+                        Toast.makeText(BooksOverview.this, R.string.wait_open_issue_overview,
+                                Toast.LENGTH_SHORT).show();
+                    } catch (Exception e) {
+                        Log.e(TAG, "refreshDisplayWithLatestBooks() ", e);
                     }
                 }
 
