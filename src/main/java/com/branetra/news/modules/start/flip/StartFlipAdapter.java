@@ -696,8 +696,8 @@ public class StartFlipAdapter extends ArrayAdapter implements IFlipAdapterExtens
 			Ressort ressortToDelete = (Ressort) fromView.getTag(R.id.tileRessortTag);
 			if (ressortToDelete == null) return;
 
-			List<Animator> aaa = new ArrayList<Animator>();
-			aaa.add(animateDelete(fromView));
+			List<Animator> animators = new ArrayList<Animator>();
+			animators.add(animateDelete(fromView));
 			
 			ViewGroup tiles = (ViewGroup)getParentViewById(fromView, R.id.tilesLayout);
 			final List<View> alltiles = findViewsByIds(tiles, R.id.tileContainer);
@@ -709,7 +709,7 @@ public class StartFlipAdapter extends ArrayAdapter implements IFlipAdapterExtens
 				// deleting index 1 of 4 moves tile 2 to slot 1 and tile 3 to slot 2.
 				for (int i=sourceIndex+1; i < cc; i++) {
 					fromView = alltiles.get(i);
-					aaa.add(animateTranslateTileToTile(fromView, toView));
+					animators.add(animateTranslateTileToTile(fromView, toView));
 					toView = fromView;
 				}
 			}
@@ -739,7 +739,7 @@ public class StartFlipAdapter extends ArrayAdapter implements IFlipAdapterExtens
 			removeRessort(ressortToDelete);
 			
 			AnimatorSet set = new AnimatorSet();
-			set.playTogether(aaa);			
+			set.playTogether(animators);			
 			set.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
@@ -851,7 +851,7 @@ public class StartFlipAdapter extends ArrayAdapter implements IFlipAdapterExtens
 					}
 					
 					List<View> currentTiles = findViewsByIds(tiles, R.id.tileContainer);
-					List<Animator> aaa = new ArrayList<Animator>();
+					List<Animator> animators = new ArrayList<Animator>();
 		
 					if (targetRessort != dragRessort) {
 						// Welcher Tile-Index?
@@ -888,15 +888,15 @@ public class StartFlipAdapter extends ArrayAdapter implements IFlipAdapterExtens
 									// Das erste Tile (if any) wandert nach rechts (außer Slide View)
 									if (i <= targetIndex) {
 										if (i == 0) {
-											aaa.add(animateFirstTileAway(here));
+											animators.add(animateFirstTileAway(here));
 										} else {
 											View there = currentTiles.get(i-1); 
-											aaa.add(animateTranslateTileToTile(here, there));
+											animators.add(animateTranslateTileToTile(here, there));
 										}
 									} else {
 										// Translating a tile onto itself gives an offset of 0,
 										// which resets any earlier preview shift.
-										aaa.add(animateTranslateTileToTile(here, here));
+										animators.add(animateTranslateTileToTile(here, here));
 									}
 		
 								} else if ( dragPage > currentPage ) {
@@ -904,10 +904,10 @@ public class StartFlipAdapter extends ArrayAdapter implements IFlipAdapterExtens
 									if (i >= targetIndex) {
 										if (i+1 != cc) { // nicht das letze Tile bei Page Wechsel, 
 											View there = currentTiles.get(i+1);
-											aaa.add(animateTranslateTileToTile(here, there));
+											animators.add(animateTranslateTileToTile(here, there));
 										}
 									} else {
-										aaa.add(animateTranslateTileToTile(here, here));
+										animators.add(animateTranslateTileToTile(here, here));
 									}
 								}
 
@@ -919,18 +919,18 @@ public class StartFlipAdapter extends ArrayAdapter implements IFlipAdapterExtens
 									// Range (source, target] eins nach links
 									if (i > sourceIndex && i <= targetIndex) {
 										View there = currentTiles.get(i-1);
-										aaa.add(animateTranslateTileToTile(here, there));
+										animators.add(animateTranslateTileToTile(here, there));
 									} else {
-										aaa.add(animateTranslateTileToTile(here, here));
+										animators.add(animateTranslateTileToTile(here, here));
 									}
 		
 								} else if (sourceIndex > targetIndex) {
 									// Range [target, source) eins nach rechts
 									if (i >= targetIndex && i < sourceIndex) {
 										View there = currentTiles.get(i+1);
-										aaa.add(animateTranslateTileToTile(here, there));
+										animators.add(animateTranslateTileToTile(here, there));
 									} else {
-										aaa.add(animateTranslateTileToTile(here, here));
+										animators.add(animateTranslateTileToTile(here, here));
 									}
 								}
 		
@@ -940,12 +940,12 @@ public class StartFlipAdapter extends ArrayAdapter implements IFlipAdapterExtens
 					} else {
 						// Alles zurück
 						for (View here:currentTiles) {
-							aaa.add(animateTranslateTileToTile(here, here));
+							animators.add(animateTranslateTileToTile(here, here));
 						}
 					}
 					
 					AnimatorSet set = new AnimatorSet();
-					set.playTogether(aaa);
+					set.playTogether(animators);
 					set.addListener(new AnimatorListenerAdapter() {
 						@Override
 						public void onAnimationEnd(Animator animation) {
@@ -982,37 +982,37 @@ public class StartFlipAdapter extends ArrayAdapter implements IFlipAdapterExtens
 	}
 	
 	private AnimatorSet animateEditModeOn(ViewGroup tiles, long duration) {
-		List<Animator> aaa = new ArrayList<Animator>();
+		List<Animator> animators = new ArrayList<Animator>();
 		final List<View> alltiles = findViewsByIds(tiles, R.id.tileContainer);
 
 		
 		for (View tile: alltiles) {
 			Ressort r = (Ressort)tile.getTag(R.id.tileRessortTag);
 			if (r != null && !r.isAddMoreTile()) {
-				aaa.add(animateScaleDown(tile, duration));
+				animators.add(animateScaleDown(tile, duration));
 				(tile.findViewById(R.id.tileDeleteImg)).setVisibility(View.VISIBLE);
 			}
 		}
 		
 		AnimatorSet set = new AnimatorSet();
-		set.playTogether(aaa);
+		set.playTogether(animators);
 		return set;
 	}
 	
 	private AnimatorSet animateEditModeOff(ViewGroup tiles, long duration) {
-		List<Animator> aaa = new ArrayList<Animator>();
+		List<Animator> animators = new ArrayList<Animator>();
 		final List<View> alltiles = findViewsByIds(tiles, R.id.tileContainer);
 
 		for (View tile: alltiles) {
 			Ressort r = (Ressort)tile.getTag(R.id.tileRessortTag);
 			if (r != null && !r.isAddMoreTile()) {
-				aaa.add(animateScaleNormal(tile, duration));
+				animators.add(animateScaleNormal(tile, duration));
 				(tile.findViewById(R.id.tileDeleteImg)).setVisibility(View.GONE);
 			}
 		}
 		
 		AnimatorSet set = new AnimatorSet();
-		set.playTogether(aaa);
+		set.playTogether(animators);
 		return set;
 	}
 	
