@@ -30,14 +30,14 @@ public class FileUtils {
 
 	private Context mContext;
 
-	private FileUtils(Context zis_app_context) {
-		this.mContext = zis_app_context;
+	private FileUtils(Context appContext) {
+		this.mContext = appContext;
 	}
 
-	public static FileUtils getInstance(Context zis_relates_context) {
+	public static FileUtils getInstance(Context context) {
 		if (instance == null) {
 
-			instance = new FileUtils(zis_relates_context.getApplicationContext());
+			instance = new FileUtils(context.getApplicationContext());
 		}
 		return instance;
 	}

@@ -47,13 +47,13 @@ public class MiscUtils {
     /**
      * Callers go through getInstance, which passes only the application context.
      */
-    private MiscUtils(Context relates_activity) {
-        this.mContext = relates_activity;
+    private MiscUtils(Context appContext) {
+        this.mContext = appContext;
     }
 
-    public static MiscUtils getInstance(Context zis_relates_activity) {
+    public static MiscUtils getInstance(Context context) {
         if (instance == null) {
-            instance = new MiscUtils(zis_relates_activity.getApplicationContext());
+            instance = new MiscUtils(context.getApplicationContext());
         }
         return instance;
     }
