@@ -135,7 +135,7 @@ public class ArticleFragment extends WebFragment {
     private AtomicBoolean mTracked = new AtomicBoolean(false);
     private ProgressBar mWebViewSpinner;
     private ProgressBar mPlistaSpinner;
-    private boolean mForceForceDownload;
+    private boolean mForceDownload;
     private long lastUpdateTimeStamp;
     private LinearLayout mContentVideoContainer;
     private ArrayList<PlistaRecommendation> mRecommendations;
@@ -147,16 +147,16 @@ public class ArticleFragment extends WebFragment {
      *
      * @param article Article to hand over to the Fragment.
      * @param position Position of the Article.
-     * @param mForceDownload Tells whether the Activity may use the CachePreferences or the downloaded data.
+     * @param forceDownload Tells whether the Activity may use the CachePreferences or the downloaded data.
      *
      * @return New Object of the ArticleFragment.
      */
-    public static Fragment newInstance(Article article, int position, boolean mForceDownload) {
+    public static Fragment newInstance(Article article, int position, boolean forceDownload) {
         Fragment fragment = new ArticleFragment();
         Bundle args = new Bundle();
         args.putParcelable(ARG_ARTICLE, article);
         args.putInt(ARG_POSITION, position);
-        args.putBoolean(ARG_FORCE_DOWNLOAD, mForceDownload);
+        args.putBoolean(ARG_FORCE_DOWNLOAD, forceDownload);
         fragment.setArguments(args);
         // A new page resets the shared update flag. Any instance still updating loses its marker.
         mIsUpdating.set(false);
@@ -287,11 +287,11 @@ public class ArticleFragment extends WebFragment {
         if (savedInstanceState == null) {
             mArticle = getArguments().getParcelable(ARG_ARTICLE);
             mPosition = getArguments().getInt(ARG_POSITION);
-            mForceForceDownload = getArguments().getBoolean(ARG_FORCE_DOWNLOAD);
+            mForceDownload = getArguments().getBoolean(ARG_FORCE_DOWNLOAD);
         } else {
             mArticle = savedInstanceState.getParcelable(ARG_ARTICLE);
             mPosition = savedInstanceState.getInt(ARG_POSITION);
-            mForceForceDownload = savedInstanceState.getBoolean(ARG_FORCE_DOWNLOAD);
+            mForceDownload = savedInstanceState.getBoolean(ARG_FORCE_DOWNLOAD);
             mRecommendations = savedInstanceState.getParcelableArrayList(ARG_REC);
         }
 
@@ -299,7 +299,7 @@ public class ArticleFragment extends WebFragment {
 
         // With no local copy, or when a download is forced, the article is fetched in the
         // background. The result arrives as OnArticleFetchedEvent.
-        if (TextUtils.isEmpty(mLocalPathToJSON) || mForceForceDownload) {
+        if (TextUtils.isEmpty(mLocalPathToJSON) || mForceDownload) {
             mJobManager.addJobInBackground(new ArticleFetcherJob(mArticle.getArticleJsonURL(),
                     Priority.MID, mPosition, getActivity()));
             mActivityLoaded = false;
@@ -335,7 +335,7 @@ public class ArticleFragment extends WebFragment {
         outState.putInt(ARG_POSITION, mPosition);
         outState.putParcelable(ARG_ARTICLE, mArticle);
         outState.putParcelableArrayList(ARG_REC, mRecommendations);
-        outState.putBoolean(ARG_FORCE_DOWNLOAD, mForceForceDownload);
+        outState.putBoolean(ARG_FORCE_DOWNLOAD, mForceDownload);
 
         super.onSaveInstanceState(outState);
     }
@@ -931,7 +931,7 @@ public class ArticleFragment extends WebFragment {
                 hideLoadingView();
 
                 // Cleared so a later recreation uses the local copy instead of downloading again.
-                mForceForceDownload = false;
+                mForceDownload = false;
 
                 mArticle = event.getArticle();
                 // The favourite state comes from CachePreferences, not from the downloaded data.
