@@ -115,7 +115,7 @@ public class Cache {
      */
     public String writeToCache(InputStream data, String completeCloudUrl, boolean closeStream) {
         final int BUFF_SIZE = 8024;
-        String size = null;
+        String filePath = null;
         int n = 0;
 
         byte[] buff = new byte[BUFF_SIZE];
@@ -136,7 +136,7 @@ public class Cache {
             // The URL is recorded as downloaded only after the whole stream has been copied. A
             // read error skips this, leaves the path null and deletes the partial file.
             CachePreferences.getInstance(mContext).markAsDownloaded(completeCloudUrl, newFile.getAbsolutePath());
-            size = newFile.getAbsolutePath();
+            filePath = newFile.getAbsolutePath();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
             newFile.delete();
@@ -156,7 +156,7 @@ public class Cache {
                 }
             }
         }
-        return size;
+        return filePath;
     }
 
     /**
