@@ -84,9 +84,7 @@ public class StartData implements Parcelable, PlainJsonObject {
 	 * without articles and ressorts whose joined title is empty are dropped.
 	 */
 	public StartData noEmptyRessorts() {
-		List<Ressort> tmpTessorts = getRessortsWithArticles();
-
-		this.ressorts = new ArrayList<Ressort>(tmpTessorts);
+		this.ressorts = new ArrayList<Ressort>(getRessortsWithArticles());
 
 		return this;
 	}

@@ -323,8 +323,7 @@ public class RessortFlipFragment extends BaseRessortFragment
         // afterwards.
         if (!mIsRefreshing.get()) {
             trackRessort();
-            final RessortAdapter mPagesAdapter = new RessortAdapter(this, getRessort(), getTitle());
-            mFlipView.setAdapter(mPagesAdapter);
+            mFlipView.setAdapter(new RessortAdapter(this, getRessort(), getTitle()));
         }
     }
 }
