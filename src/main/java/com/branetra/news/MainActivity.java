@@ -517,7 +517,7 @@ public class MainActivity extends DialogActionBarActivity implements NavigationD
 		// Check tracking heuristics only if the tutorial was shown
 		TutorialSettings tutorialSettings = TutorialSettings.getInstance(this);
 		// Tracking and offline checks wait until the tutorial has been shown.
-		if (tutorialSettings.didShowTutorial(2)) {
+		if (tutorialSettings.didShowTutorial(MiscUtils.TUTORIAL_HOME)) {
 			GlobalSettings settings = GlobalSettings.getInstance(this);
 			NewscloudTracker tracker = TrackingUtils.getTracker(this);
 			// Without an opt-in dialog, tracking is switched on once and marked as initialized, so

@@ -588,8 +588,8 @@ public class ArticleFragment extends WebFragment {
 
     private void showArticleTutorialIfNeeded(){
         if(getActivity() != null) {
-            if (!TutorialSettings.getInstance(getActivity()).didShowTutorial(0)) {
-                MiscUtils.getInstance(getActivity()).openTutorialScreen(0, new Handler(), 1500);
+            if (!TutorialSettings.getInstance(getActivity()).didShowTutorial(MiscUtils.TUTORIAL_ARTICLE)) {
+                MiscUtils.getInstance(getActivity()).openTutorialScreen(MiscUtils.TUTORIAL_ARTICLE, new Handler(), 1500);
             }
         }
     }

@@ -138,18 +138,18 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
             .setDragOverEdgeListener(new DragContainer.DragOverEdgeListener() {
               @Override
               public boolean onDragOverEdge(View dragView, int edge) {
-                // edge 1 flips to the previous page, edge 3 to the next one
+                // the top edge flips to the previous page, the bottom edge to the next one
                 boolean flipped = true;
                 // While locked, every edge reports true and nothing flips. The lock is set before
                 // the flip and released 500 ms after onFlippedToPage, so a tile held at an edge
                 // moves only one page at a time.
                 if (!lockDragFlip) {
-                  if (edge == 1) {
+                  if (edge == EDGE_TOP) {
                     if (mCurrentPage > 0) {
                       lockDragFlip = true;
                       mFlipView.smoothFlipTo(mCurrentPage - 1);
                     }
-                  } else if (edge == 3) {
+                  } else if (edge == EDGE_BOTTOM) {
                     if (mCurrentPage < mFlipView.getPageCount() - 1) {
                       lockDragFlip = true;
                       mFlipView.smoothFlipTo(mCurrentPage + 1);
@@ -342,7 +342,7 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
       mStartJson = null;
       EventBus.clearCaches();
       // A forced download is queued with high priority, otherwise with medium.
-      mJobManager.addJobInBackground(new StartDataFetcherJob(1, forceDownload ? Priority.HIGH : Priority.MID, getActivity()));
+      mJobManager.addJobInBackground(new StartDataFetcherJob(StartDataFetcherJob.FLIP_DATA, forceDownload ? Priority.HIGH : Priority.MID, getActivity()));
     }
   }
 
@@ -362,8 +362,8 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
         mFlipView.setAdapter(mPagesAdapter);
         // Tutorial 2 opens after a 1500 ms delay unless it was already shown.
         if (!TutorialSettings.getInstance(getActivity())
-                .didShowTutorial(2)) {
-          MiscUtils.getInstance(getActivity()).openTutorialScreen(2, new Handler(), 1500);
+                .didShowTutorial(MiscUtils.TUTORIAL_HOME)) {
+          MiscUtils.getInstance(getActivity()).openTutorialScreen(MiscUtils.TUTORIAL_HOME, new Handler(), 1500);
         }
       }
     }

@@ -99,13 +99,13 @@ public class StartListFragment extends WebFragment {
 
         mJobManager = CustomApplication.getInstance().getJobManager();
 
-        // On a fresh start, two fetch jobs are queued (0 before 1 by priority). On restore, the
-        // saved path and data are reused without fetching. A new instance has mTemplateLoaded
-        // false, so the JSON goes to the page only after the template reports ready.
+        // On a fresh start, two fetch jobs are queued (list data before flip data by priority). On
+        // restore, the saved path and data are reused without fetching. A new instance has
+        // mTemplateLoaded false, so the JSON goes to the page only after the template reports ready.
         if (savedInstanceState == null) {
             ((DialogActionBarActivity) getActivity()).showLoadingOverlay(R.string.info, R.string.sync_data_message);
-            mJobManager.addJob(new StartDataFetcherJob(0, Priority.MID, getActivity()));
-            mJobManager.addJob(new StartDataFetcherJob(1, Priority.LOW, getActivity()));
+            mJobManager.addJob(new StartDataFetcherJob(StartDataFetcherJob.LIST_DATA, Priority.MID, getActivity()));
+            mJobManager.addJob(new StartDataFetcherJob(StartDataFetcherJob.FLIP_DATA, Priority.LOW, getActivity()));
         } else {
             mLocalPathToJSON = savedInstanceState.getString(EXTRA_PATH);
             mPosition = savedInstanceState.getInt(EXTRA_POSITION);
@@ -164,10 +164,10 @@ public class StartListFragment extends WebFragment {
 
     private void refresh() {
         ((DialogActionBarActivity) getActivity()).showLoadingOverlay(R.string.info, R.string.sync_data_message);
-        // addJobInBackground does not block the UI thread. The job with id 0 gets the higher
+        // addJobInBackground does not block the UI thread. The list data job gets the higher
         // priority.
-        mJobManager.addJobInBackground(new StartDataFetcherJob(0, Priority.HIGH, getActivity()));
-        mJobManager.addJobInBackground(new StartDataFetcherJob(1, Priority.LOW, getActivity()));
+        mJobManager.addJobInBackground(new StartDataFetcherJob(StartDataFetcherJob.LIST_DATA, Priority.HIGH, getActivity()));
+        mJobManager.addJobInBackground(new StartDataFetcherJob(StartDataFetcherJob.FLIP_DATA, Priority.LOW, getActivity()));
     }
 
 
