@@ -565,9 +565,9 @@ public class MainActivity extends DialogActionBarActivity implements NavigationD
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// -1 is SECTION_ARTICLE, where the menu key does not toggle the drawer. The key is still
-		// passed on in every case.
-		if (!(mSection == -1)) {
+		// In SECTION_ARTICLE the menu key does not toggle the drawer. The key is still passed on
+		// in every case.
+		if (mSection != SECTION_ARTICLE) {
 			if (keyCode == KeyEvent.KEYCODE_MENU) {
 				mNavigationDrawerFragment.toggle();
 			}
@@ -655,7 +655,7 @@ public class MainActivity extends DialogActionBarActivity implements NavigationD
 	 */
 	public void onEventMainThread(ArticleFetcherJob.OnArticleFetchedEvent event) {
 		// Events with other ids belong to other fetchers and are ignored.
-		if (event.getId() == -2) {
+		if (event.getId() == ID) {
 			if (event.getArticle() != null) {
 				Intent intent = new Intent(this, ArticlePagerActivity.class);
 				intent.putExtra("EXTRA_ARTICLE", event.getArticle());
@@ -683,8 +683,8 @@ public class MainActivity extends DialogActionBarActivity implements NavigationD
 	 */
 	private void openArticle(String articleUrl, String articleTitle) {
 		// Fetch the article in the background
-		ArticleFetcherJob job = new ArticleFetcherJob(articleUrl, Priority.MID, -2, this);
-		// The result comes back asynchronously as an OnArticleFetchedEvent with id -2.
+		ArticleFetcherJob job = new ArticleFetcherJob(articleUrl, Priority.MID, ID, this);
+		// The result comes back asynchronously as an OnArticleFetchedEvent with this ID.
 		job.setTitle(articleTitle);
 		mJobManager.addJobInBackground(job);
 	}
@@ -693,8 +693,8 @@ public class MainActivity extends DialogActionBarActivity implements NavigationD
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment fragment = fm.findFragmentByTag("startFlip");
 		if (fragment == null) {
-			// 0 is SECTION_START. An existing fragment is reused so its state survives the switch.
-			fragment = StartFlipFragment.newInstance(0);
+			// An existing fragment is reused so its state survives the switch.
+			fragment = StartFlipFragment.newInstance(SECTION_START);
 		}
 		fm.beginTransaction().replace(R.id.fragmentContainer, fragment, "startFlip").commit();
 	}
@@ -703,7 +703,7 @@ public class MainActivity extends DialogActionBarActivity implements NavigationD
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment fragment = fm.findFragmentByTag("startList");
 		if (fragment == null) {
-			fragment = StartListFragment.newInstance(0);
+			fragment = StartListFragment.newInstance(SECTION_START);
 		}
 		fm.beginTransaction().replace(R.id.fragmentContainer, fragment, "startList").commit();
 	}
