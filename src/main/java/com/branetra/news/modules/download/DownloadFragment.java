@@ -312,7 +312,7 @@ public class DownloadFragment extends WebFragment {
 
             ArrayList<String> ressortImages = getAllRessortImages(ressort);
 
-            SettingsService.startActionCacheImages(getActivity(), ressortImages, 1,
+            SettingsService.startActionCacheImages(getActivity(), ressortImages, OnImageDownloadFinishedEvent.TYPE_RESSORT,
                     ressort.getRessortPath());
         }
 
@@ -420,7 +420,7 @@ public class DownloadFragment extends WebFragment {
 
             ArrayList<String> articleImages = getAllArticlesImages(article);
 
-            SettingsService.startActionCacheImages(getActivity(), articleImages, 0,
+            SettingsService.startActionCacheImages(getActivity(), articleImages, OnImageDownloadFinishedEvent.TYPE_ARTICLE,
                     article.getArticleNodeId());
         }
     }
