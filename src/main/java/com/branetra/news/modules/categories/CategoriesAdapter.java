@@ -87,7 +87,7 @@ public class CategoriesAdapter extends ArrayAdapter<Ressort> {
         // The header is inflated fresh each time and never recycled. Its item is the blank
         // placeholder at index 0.
         if (i == 0) {
-            newView = (View) LayoutInflater.from(getContext()).inflate(R.layout.fragment_categories_header, parent, false);
+            newView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_categories_header, parent, false);
             TextView border = (TextView) newView.findViewById(R.id.message);
             Spanned styledText = Html.fromHtml(getContext().getString(R.string.categories_message));
             Spannable spanText = new SpannableString(styledText);
@@ -109,13 +109,13 @@ public class CategoriesAdapter extends ArrayAdapter<Ressort> {
             Holder holder;
 
             if(convertView == null) {
-                convertView = (View) LayoutInflater.from(getContext()).inflate(R.layout.fragment_category_item, parent, false);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_category_item, parent, false);
                 holder = getHolder(convertView);
                 convertView.setTag(holder);
             }  else {
                 holder = (Holder) convertView.getTag();
                 if (holder == null) {
-                    convertView = (View) LayoutInflater.from(getContext()).inflate(R.layout.fragment_category_item, parent, false);
+                    convertView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_category_item, parent, false);
                     holder = getHolder(convertView);
                     convertView.setTag(holder);
                 }
