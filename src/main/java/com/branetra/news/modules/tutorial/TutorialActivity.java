@@ -18,7 +18,7 @@ public class TutorialActivity extends Activity {
     private static final String ARG_SCREEN_SHOT_PATH = "ARG_SCREEN_SHOT_PATH";
     private static final String ARG_TYPE = "ARG_TYPE";
 
-    private int mCurrentTurorial;
+    private int mCurrentTutorial;
 
     /**
      * Type 0 is the article tutorial. NEW_TASK lets a non-Activity context, such as the
@@ -55,16 +55,16 @@ public class TutorialActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // A missing or unknown type reads as -1 and closes the activity at once.
         switch (getIntent().getIntExtra(ARG_TYPE, -1)) {
-            case 0:
-                mCurrentTurorial = 0;
+            case MiscUtils.TUTORIAL_ARTICLE:
+                mCurrentTutorial = MiscUtils.TUTORIAL_ARTICLE;
                 setContentView(R.layout.tutorial_article);
                 break;
-            case 1:
-                mCurrentTurorial = 1;
+            case MiscUtils.TUTORIAL_MENU:
+                mCurrentTutorial = MiscUtils.TUTORIAL_MENU;
                 setContentView(R.layout.tutorial_menu);
                 break;
-            case 2:
-                mCurrentTurorial = 2;
+            case MiscUtils.TUTORIAL_HOME:
+                mCurrentTutorial = MiscUtils.TUTORIAL_HOME;
                 setContentView(R.layout.tutorial_home);
                 break;
             default:
@@ -77,7 +77,7 @@ public class TutorialActivity extends Activity {
             public void onClick(View v) {
                 // The stored number equals the ARG_TYPE value, so the keys saved are
                 // "KEY_TUTORIAL_SHOWN_0" to "_2".
-                TutorialSettings.getInstance(TutorialActivity.this).markTutorialAsShown(mCurrentTurorial);
+                TutorialSettings.getInstance(TutorialActivity.this).markTutorialAsShown(mCurrentTutorial);
                 // Only a tap on mainTutorial marks the tutorial shown and clears this flag.
                 // Leaving by Back does neither.
                 MiscUtils.IS_TUTORIAL_OPEN = false;
