@@ -16,7 +16,7 @@ public class MyTopicsActivity extends SingleFragmentActionBarActivity {
 
     @Override
     public Fragment createFragment() {
-        return MyTopicsFragment.newIntstance();
+        return MyTopicsFragment.newInstance();
     }
 
     @Override

@@ -59,7 +59,7 @@ public class MyTopicsFragment extends ListFragment {
     /**
      * The fragment takes no arguments. A topic to add arrives through the activity's intent.
      */
-    public static Fragment newIntstance() {
+    public static Fragment newInstance() {
         return new MyTopicsFragment();
     }
 

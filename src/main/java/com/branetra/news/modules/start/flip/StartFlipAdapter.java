@@ -269,7 +269,7 @@ public class StartFlipAdapter extends ArrayAdapter implements IFlipAdapterExtens
 		if (container instanceof DragDropLayout) {
 			
 			((DragDropLayout)container).setDropListener(tileDropListener);
-			((DragDropLayout)container).setDragOverListener(tileDragOverLisener);
+			((DragDropLayout)container).setDragOverListener(tileDragOverListener);
 		}
 
 		container.setTag(R.id.tileRessortTag, ressort);
@@ -828,7 +828,7 @@ public class StartFlipAdapter extends ArrayAdapter implements IFlipAdapterExtens
 	WeakReference<View> missedDragOverView = null;
 	WeakReference<View> lastDragOverView = null;
 	
-	private DragDropLayout.DragOverListener tileDragOverLisener = new DragDropLayout.DragOverListener() {
+	private DragDropLayout.DragOverListener tileDragOverListener = new DragDropLayout.DragOverListener() {
 		// Reacts to a tile hovering over another tile by sliding the tiles on the hovered page to
 		// preview the drop. Only one preview animation runs at a time: while dragOverLock is set,
 		// only the latest hovered view is kept in missedDragOverView and replayed when the running

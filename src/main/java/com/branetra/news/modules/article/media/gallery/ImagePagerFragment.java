@@ -226,8 +226,8 @@ public class ImagePagerFragment extends BaseFragment {
             super(context);
         }
 
-        public CustomPager2(Context context, AttributeSet attrrs) {
-            super(context, attrrs);
+        public CustomPager2(Context context, AttributeSet attrs) {
+            super(context, attrs);
         }
     }
 }
