@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The login screen (A2). Robolectric loads no page: the test plays the page's part, posting the
+ * The login screen. Robolectric loads no page: the test plays the page's part, posting the
  * sign-in form to the access server's stand-in and handing the app's WebViewClient the erasmo: URL
  * that the page would navigate to.
  */

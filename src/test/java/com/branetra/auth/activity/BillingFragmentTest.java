@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Purchase and check-in (A4). The store's billing stand-in answers unpaid; a test puts a purchase
+ * Purchase and check-in. The store's billing stand-in answers unpaid; a test puts a purchase
  * in to follow its check-in at the access server's stand-in and its consumption.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The subscription screen (A3), from the drawer's "Mein Abo" row. The test plays the page's part.
+ * The subscription screen, from the drawer's "Mein Abo" row. The test plays the page's part.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * P5: the daily clean-up alarm that MainActivity sets deletes the cached files older than five days
+ * The daily clean-up alarm that MainActivity sets deletes the cached files older than five days
  * that are not favourites, and forgets them; favourites, newer files and read marks stay.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * P7: the local database through the two content providers, as their consumers use it.
+ * The local database through the two content providers, as their consumers use it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {

@@ -30,8 +30,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The article pager (M1), the article page with its native header and its template (M2), its menu
- * (M3) and the recommendations below it (M6), against the content store and recommendation stand-ins.
+ * The article pager, the article page with its native header and its template, its menu
+ * and the recommendations below it, against the content store and recommendation stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -30,7 +30,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 
 /**
- * The categories screen (M11): the ressorts of the content store chosen and reordered for the
+ * The categories screen: the ressorts of the content store chosen and reordered for the
  * start page; and my topics: a search term added, switched off and deleted.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Offline reading (M9): the ressorts offered for offline use are handed to the page; the chosen
+ * Offline reading: the ressorts offered for offline use are handed to the page; the chosen
  * ones are downloaded with their articles, with or without pictures, or cancelled.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The favourites overview (M8): an article marked in the pager is listed, opened and removed.
+ * The favourites overview: an article marked in the pager is listed, opened and removed.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -24,7 +24,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The font size screen (M12): the size chosen there is the one an article shows, natively and in
+ * The font size screen: the size chosen there is the one an article shows, natively and in
  * its page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The gallery inline in an article and the fullscreen gallery (M4), also opened by the node id the
+ * The gallery inline in an article and the fullscreen gallery, also opened by the node id the
  * article's page names, and the alert of a gallery that cannot be fetched.
  */
 @RunWith(RobolectricTestRunner.class)

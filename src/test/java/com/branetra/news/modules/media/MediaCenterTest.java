@@ -21,7 +21,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The media center (M7): its pages of galleries and videos handed to its page, a gallery opened
+ * The media center: its pages of galleries and videos handed to its page, a gallery opened
  * and a video played from there.
  */
 @RunWith(RobolectricTestRunner.class)

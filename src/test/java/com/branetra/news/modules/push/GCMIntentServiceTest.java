@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * P2: the default push channels are registered when the app starts, once. P3: a push message, sent
+ * The default push channels are registered when the app starts, once. A push message, sent
  * as the push host sends it, becomes a notification whose tap opens the article through
  * MainActivity, behind the access check.
  */

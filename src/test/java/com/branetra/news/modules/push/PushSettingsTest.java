@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * P1: the push settings screen shows the app's categories merged with the server's registrations,
+ * The push settings screen shows the app's categories merged with the server's registrations,
  * and a toggle changes the registration on the server and in the settings.
  */
 @RunWith(RobolectricTestRunner.class)

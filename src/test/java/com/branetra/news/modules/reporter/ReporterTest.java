@@ -32,7 +32,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The reader reporter (M15): the form page, a photo picked from the gallery and handed to the page,
+ * The reader reporter: the form page, a photo picked from the gallery and handed to the page,
  * the message sent through the newscloud mail API, where the stand-in keeps it.
  */
 @RunWith(RobolectricTestRunner.class)

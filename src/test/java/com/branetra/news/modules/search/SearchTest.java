@@ -28,7 +28,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The search screen (M10): a query from the action bar's search box, its results from the
+ * The search screen: a query from the action bar's search box, its results from the
  * newscloud search, a result opened behind the access check (granted by the test), the query added
  * as a topic.
  */

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * P4: tracking through Google Analytics (its stand-in keeps the hits): views, events and e-commerce
+ * Tracking through Google Analytics (its stand-in keeps the hits): views, events and e-commerce
  * while tracking is on, none while it is off; the opt-in dialog at start and the simple dialog
  * switch it.
  */

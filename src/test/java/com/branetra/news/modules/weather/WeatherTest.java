@@ -20,7 +20,7 @@ import java.util.Scanner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The weather screen (M13): its page, which loads the forecast itself, and the bridge it reports to. */
+/** The weather screen: its page, which loads the forecast itself, and the bridge it reports to. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class WeatherTest {

@@ -15,7 +15,7 @@ import org.robolectric.annotation.LooperMode;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The web page screen (M14), as the rain radar's action tile opens it. */
+/** The web page screen, as the rain radar's action tile opens it. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class WebViewTest {

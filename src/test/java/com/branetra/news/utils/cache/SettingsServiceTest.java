@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * P6: the SettingsService actions that the screens start store what they carry: read marks, cached
+ * The SettingsService actions that the screens start store what they carry: read marks, cached
  * images, the categories configuration, the favourites ressort and the font size.
  */
 @RunWith(RobolectricTestRunner.class)

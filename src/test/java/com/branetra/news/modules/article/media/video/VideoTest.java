@@ -22,7 +22,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The HTML5 player (M5), opened from the media list below an article, and VideoActivity for an id.
+ * The HTML5 player, opened from the media list below an article, and VideoActivity for an id.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
