@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +61,7 @@ public class AuthActivityTest {
             allowed[0] = false;
         }
     };
+    private ActivityController<AuthActivity> screen;
     private AuthActivity activity;
     private WebView web;
     private WebViewClient client;
@@ -74,7 +76,8 @@ public class AuthActivityTest {
 
     private void openLoginScreen() throws Exception {
         AuthActivity.openUniversalScreen(app, NavigationItems.SECTION_E_PAPER, callback);
-        activity = Robolectric.buildActivity(AuthActivity.class, AppProcess.started(AuthActivity.class)).setup().get();
+        screen = Robolectric.buildActivity(AuthActivity.class, AppProcess.started(AuthActivity.class)).setup();
+        activity = screen.get();
         web = (WebView) activity.findViewById(R.id.webview);
         client = shadowOf(web).getWebViewClient();
     }
@@ -129,6 +132,18 @@ public class AuthActivityTest {
         assertEquals(activity.getString(R.string.access_denied_why, activity.getString(R.string.error_auth_erasmo_server_error)),
                 latestDialogMessage());
         assertNull("the waiting callback hears nothing", allowed[0]);
+    }
+
+    @Test
+    public void profilesArrivingAfterRotationAreStillStored() throws Exception {
+        openLoginScreen();
+        String succeeded = signIn("leser", "geheim");
+        // the access stand-in answers the profile request only once the screen is recreated
+        synchronized (AccessServer.class) {
+            client.shouldOverrideUrlLoading(web, succeeded);
+            screen.recreate();
+        }
+        AppProcess.until(() -> ErasmoSettings.getInstance(app).isProfileAllowed("epaper"));
     }
 
     @Test

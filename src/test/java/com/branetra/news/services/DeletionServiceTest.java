@@ -20,12 +20,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.concurrent.TimeUnit;
 
 import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,5 +81,20 @@ public class DeletionServiceTest {
         assertEquals(recent.getPath(), prefs.getLocalPath(RECENT));
         assertEquals(1717308000000L, prefs.getTimeStampLastReaded(OLD));
         main.pause().stop().destroy();
+    }
+
+    @Test
+    public void brokenDownloadLeavesNoPartialFileAtTheRecordedPath() {
+        Cache cache = Cache.getInstance(mApp);
+        cache.writeToCache(RECENT, "{\"articleNodeId\":\"9003\"}");
+        InputStream broken = new SequenceInputStream(new ByteArrayInputStream("{\"article".getBytes()), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        });
+        assertNull(cache.writeToCache(broken, RECENT, true));
+        assertEquals(-1, cache.getLastModified(RECENT));
+        assertNull(cache.readData(RECENT));
     }
 }

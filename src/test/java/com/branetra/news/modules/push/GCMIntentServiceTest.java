@@ -110,6 +110,15 @@ public class GCMIntentServiceTest {
     }
 
     @Test
+    public void repeatedMessageWithNewArticleOpensTheNewArticle() throws Exception {
+        push("Eilmeldung", "/article_1001.json");
+        push("Eilmeldung", "/article_1002.json");
+        AppProcess.until(AppProcess::servicesIdle);
+        // the same text replaces the notification; its tap opens the newer article
+        assertEquals("article_1002.json", shadowOf(onlyNotification().contentIntent).getSavedIntent().getStringExtra("EXTRA_ARTICLE_URL"));
+    }
+
+    @Test
     public void messageWithoutArticleLinkOpensOnlyTheApp() throws Exception {
         push("Heute Abend: Stadtfest", "http://www.example.com/stadtfest.html");
         Intent tap = shadowOf(onlyNotification().contentIntent).getSavedIntent();
