@@ -130,4 +130,20 @@ public class BooksOverviewTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppProcess.runUntil(() -> grid.getAdapter().getCount() == 2, 30000));
     }
+
+    @Test
+    public void failureDialogCancelledWithBackComesAgainOnTheNextFailure() throws Exception {
+        EpaperServer.listLogin("epaper-app", "ein-anderes-passwort");
+        BooksOverview rack = Robolectric.buildActivity(BooksOverview.class).setup().get();
+        AppProcess.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        final Dialog first = ShadowDialog.getLatestDialog();
+        first.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(rack.onOptionsItemSelected(shadowOf(rack).getOptionsMenu().findItem(BooksOverview.MENU_OPTION_REFRESH)));
+        AppProcess.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog() != first);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
 }

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,9 +18,11 @@ import android.widget.TextView;
 import com.branetra.epaper.EpaperProcess;
 import com.branetra.epaper.models.Book;
 import com.branetra.epaper.models.Page;
+import com.branetra.epaper.services.AvailableBooksUpdater;
 import com.branetra.epaper.services.BookService;
 import com.branetra.epaper.util.ContentRepository;
 import com.branetra.news.AppProcess;
+import com.branetra.news.CustomApplication;
 import com.branetra.news.R;
 
 import org.junit.Before;
@@ -242,5 +245,31 @@ public class IssueOverviewTest {
         assertEquals(Book.STATE_IS_AVAILABLE_ON_SERVER, books("Hauptausgabe").get(0).getState());
         assertEquals(0, overview.mAdapter.getChildrenCount(1));
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void failedOlderThumbnailsDoNotHoldUpTheRackRefresh() throws Exception {
+        // an older issue whose thumbnail host refuses the connection
+        Book old = new Book("Hauptausgabe", "1", new Date(), new Date(), "http://epaper.example/epaper/zip/hauptausgabe/20990101.zip",
+                "20990101.zip", new Date(), new Date(), null, null, Book.STATE_IS_AVAILABLE_ON_SERVER);
+        old.setProductId("");
+        old.setOrder(1);
+        old.setPages(new ArrayList<Page>(Arrays.asList(new Page(0, 0, "seite_1.pdf", null,
+                "http://epaper.example:9/seite_1.png", Page.STATE_IS_AVAILABLE_ON_SERVER))));
+        ContentRepository repo = new ContentRepository(app);
+        repo.addAvailableBooks(new ArrayList<Book>(Arrays.asList(old)));
+        repo.close();
+
+        open(0).getExpandableListView().expandGroup(0);
+        final String failed = app.getString(R.string.broadcast_prefix) + "ACTION_FAILED_TO_DOWNLOAD_OLD_THUMBNAILS";
+        AppProcess.until(() -> new ArrayList<Intent>(shadowOf(app).getBroadcastIntents()).stream()
+                .anyMatch(sent -> failed.equals(sent.getAction())));
+        assertFalse(((CustomApplication) app).downloadOldThumbsIsRunning.get());
+
+        final SharedPreferences sync = app.getSharedPreferences("sync", 0);
+        final long synced = sync.getLong("lastSuccessfulAvailableBooksUpdate", -1);
+        app.startService(new Intent(app, AvailableBooksUpdater.class)
+                .putExtra(AvailableBooksUpdater.EXTRA_ACTION, AvailableBooksUpdater.ACTION_UPDATE_AVAILABLE_BOOKS));
+        AppProcess.until(() -> sync.getLong("lastSuccessfulAvailableBooksUpdate", -1) > synced);
     }
 }
