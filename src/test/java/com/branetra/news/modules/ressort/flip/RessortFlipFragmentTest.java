@@ -4,11 +4,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.branetra.news.AppProcess;
+import com.branetra.news.CustomApplication;
 import com.branetra.news.R;
 import com.branetra.news.StartPageTests;
 import com.branetra.news.model.Article;
 import com.branetra.news.model.Ressort;
 import com.branetra.news.modules.article.ArticlePagerActivity;
+import com.branetra.news.utils.cache.RessortFetcherJob;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
 import se.emilsjolander.flipview.FlipView;
 
 import static com.branetra.news.AppProcess.started;
@@ -31,6 +35,7 @@ import static com.branetra.news.AppProcess.until;
 import static com.branetra.news.StartPageTests.texts;
 import static com.branetra.news.StartPageTests.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,15 @@ public class RessortFlipFragmentTest {
             titles.add(article.getTitle());
         }
         return titles;
+    }
+
+    /** Counts the ressort fetches that have answered. */
+    public static final class Answers {
+        int count;
+
+        public void onEventMainThread(RessortFetcherJob.OnRessortFetchedEvent event) {
+            count++;
+        }
     }
 
     @Test
@@ -116,5 +130,36 @@ public class RessortFlipFragmentTest {
         open(RessortFlipActivity.openRessort(topic));
         TextView result = (TextView) activity.findViewById(R.id.resultText);
         assertEquals("Keine Treffer zu „Zeppelin“ gefunden.", result.getText().toString());
+    }
+
+    @Test
+    public void aRefreshMergesTheLoadedPathsEvenWhenOneOfThemCannotBeLoaded() throws Exception {
+        Ressort old = new Gson().fromJson("{\"ressortPath\":\"sport\",\"ressortTitle\":\"Sport\",\"articles\":"
+                + "[{\"articleNodeId\":\"1021\",\"title\":\"Alt\",\"subTitle\":\"\",\"teaserText\":\"\"}]}", Ressort.class);
+        open(RessortFlipActivity.openRessort(old));
+        until(() -> flip.getPageCount() == 1);
+        CustomApplication.getInstance().getStateInRessortFlipFragment().addPathOfLoadedRessort("unbekannt");
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_refresh);
+        until(() -> views(flip, R.id.third_ressort_item).size() == 1);
+        assertEquals("Hansa gewinnt das Derby", titles().get(0));
+        assertFalse(fragment().mIsRefreshing.get());
+    }
+
+    @Test
+    public void aNextPageThatCannotBeLoadedIsAskedForOnlyOnce() throws Exception {
+        open(RessortFlipActivity.openRessort("lokales"));
+        until(() -> flip.getPageCount() == 2);
+        fragment().getRessort().setNextResultURL("ressort_lokales_9.json");
+        Answers answers = new Answers();
+        EventBus.getDefault().register(answers);
+
+        flip.flipTo(1);
+        until(() -> answers.count > 0);
+        AppProcess.run(2000);
+        assertEquals(1, answers.count);
+        assertEquals(4, titles().size());
+        assertEquals(2, flip.getPageCount());
+        EventBus.getDefault().unregister(answers);
     }
 }

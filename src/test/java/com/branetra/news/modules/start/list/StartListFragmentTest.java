@@ -81,4 +81,25 @@ public class StartListFragmentTest {
         assertNotNull(started(AuthActivity.class));
         assertEquals("resetSelection();", shadowOf(web).getLastEvaluatedJavascript());
     }
+
+    @Test
+    public void theListStartPageTellsItsPageWhenTheStartDataCannotBeLoaded() throws Exception {
+        GlobalSettings.getInstance(RuntimeEnvironment.getApplication()).setStartListEnabled(true);
+        // the content stand-in serves an empty folder
+        String content = System.getProperty("standins.content");
+        System.setProperty("standins.content", Files.createTempDirectory("leer").toString());
+        try {
+            MainActivity activity = StartPageTests.launch(MainActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
+            final WebView web = (WebView) activity.findViewById(R.id.webview);
+            ((StartWebInterface) shadowOf(web).getJavascriptInterface("Start")).templateReadyToLoadJSON();
+            until(() -> "downloadNotSuccessful();".equals(shadowOf(web).getLastEvaluatedJavascript()));
+        } finally {
+            if (content == null) {
+                System.clearProperty("standins.content");
+            } else {
+                System.setProperty("standins.content", content);
+            }
+        }
+    }
 }
