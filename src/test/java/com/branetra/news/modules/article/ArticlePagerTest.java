@@ -150,6 +150,17 @@ public class ArticlePagerTest {
         assertEquals(2, pager(activity).mPager.getCurrentItem());
     }
 
+    @Test
+    public void menuTapsBeforeAnyArticleIsLoadedAreIgnored() throws Exception {
+        // a ressort the content store doesn't have: no articles, the failure alert instead
+        ArticlePagerActivity activity = openRessort("ressort_missing.json");
+        assertTrue(AppProcess.runUntil(() -> dialogMessage() != null, 30000));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_refresh));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_favourite));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_share));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     private static ListView recommendations(ArticleFragment page) {
         Fragment plista = page.getChildFragmentManager().findFragmentById(R.id.recommendations);
         return plista instanceof PlistaFragment && plista.getView() != null ? ((PlistaFragment) plista).getListView() : null;

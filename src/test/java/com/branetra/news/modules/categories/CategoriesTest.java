@@ -20,8 +20,10 @@ import com.branetra.news.modules.categories.topics.MyTopicsActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
@@ -90,6 +92,20 @@ public class CategoriesTest {
         list.getChildAt(0).findViewById(R.id.delete).performClick();
         assertTrue(AppProcess.runUntil(() -> MyTopicSettings.getInstance(mApp).getTopics().isEmpty(), 30000));
         assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void topicConfirmedRightBeforeAPauseIsStored() throws Exception {
+        ActivityController<MyTopicsActivity> controller = Robolectric.buildActivity(MyTopicsActivity.class,
+                new Intent(mApp, MyTopicsActivity.class).putExtra("EXTRA_ADD_TOPIC", "hafen")).setup();
+        ListView list = (ListView) controller.get().findViewById(android.R.id.list);
+        assertTrue(AppProcess.runUntil(() -> list.getAdapter() != null, 30000));
+        ((EditText) controller.get().findViewById(R.id.topic_edit)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // paused while the topic is being saved
+        controller.pause().resume();
+        assertTrue(AppProcess.runUntil(() -> MyTopicSettings.getInstance(mApp).getTopics().size() == 1
+                && stored(true).contains("Hafen"), 30000));
+        assertTrue(AppProcess.runUntil(() -> list.getAdapter().getCount() == 1, 30000));
     }
 
     /** Drags the row at its handle by the given number of row heights. */

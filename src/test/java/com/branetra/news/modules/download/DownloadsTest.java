@@ -1,6 +1,7 @@
 package com.branetra.news.modules.download;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -103,6 +104,21 @@ public class DownloadsTest {
             }
         }
         assertTrue(fetched + " of " + articles, fetched < articles);
+    }
+
+    @Test
+    public void failedRessortsEndInOneAlertOnceAllHaveAnswered() throws Exception {
+        // two ressorts the content store doesn't have
+        mPage.cacheRessortsForOfflineUsage("gibtsnicht,.,fehlt,.,", 0);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(mApp.getString(R.string.downloadsNotSuccessful), result());
+        assertTrue(AppProcess.runUntil(AppProcess::idle, 30000));
+        int alerts = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            alerts += dialog instanceof ProgressDialog ? 0 : 1;
+        }
+        assertEquals(1, alerts);
+        assertEquals(2, progress.getProgress());
     }
 
     /** The alert at the end of the download. */
