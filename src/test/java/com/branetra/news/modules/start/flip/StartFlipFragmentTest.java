@@ -131,7 +131,12 @@ public class StartFlipFragmentTest {
     @Test
     public void tilesOpenTheRessortTheWebPageTheReporterAndTheCategories() throws Exception {
         start();
+        final View loading = tile("LOKALES").findViewById(R.id.progress);
         tile("LOKALES").performClick();
+        // the tile shows that its ressort is loading, and no longer once the start page is back
+        until(() -> loading.getVisibility() == View.VISIBLE && loading.getAlpha() == 1);
+        controller.pause().resume();
+        assertEquals(View.GONE, loading.getVisibility());
         Intent ressort = started(RessortFlipActivity.class);
         assertEquals("Lokales", ressort.getStringExtra("ARG_ACTIONBAR_TITLE"));
         Ressort lokales = ressort.getParcelableExtra("ARG_RESSORT");
