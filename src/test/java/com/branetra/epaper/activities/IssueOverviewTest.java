@@ -222,18 +222,24 @@ public class IssueOverviewTest {
         assertTrue(AppProcess.runUntil(() -> app.getString(R.string.failed_to_delete_book).equals(ShadowToast.getTextOfLatestToast()), 30000));
     }
 
+    /** Puts an issue whose zip the server does not have into the stored list, its page image at the given URL. */
+    private Book listIssueTheServerLacks(String pageImageUrl) {
+        Book book = new Book("Hauptausgabe", "1", new Date(), new Date(), "http://epaper.example/epaper/zip/hauptausgabe/20990101.zip",
+                "20990101.zip", new Date(), new Date(), null, null, Book.STATE_IS_AVAILABLE_ON_SERVER);
+        book.setProductId("");
+        book.setOrder(1);
+        book.setPages(new ArrayList<Page>(Arrays.asList(new Page(0, 0, "seite_1.pdf", null, pageImageUrl,
+                Page.STATE_IS_AVAILABLE_ON_SERVER))));
+        ContentRepository repo = new ContentRepository(app);
+        repo.addAvailableBooks(new ArrayList<Book>(Arrays.asList(book)));
+        repo.close();
+        return book;
+    }
+
     @Test
     public void failedDownloadKeepsTheIssueOnTheServer() throws Exception {
         // an issue in the list whose zip the server does not have
-        Book missing = new Book("Hauptausgabe", "1", new Date(), new Date(), "http://epaper.example/epaper/zip/hauptausgabe/20990101.zip",
-                "20990101.zip", new Date(), new Date(), null, null, Book.STATE_IS_AVAILABLE_ON_SERVER);
-        missing.setProductId("");
-        missing.setOrder(1);
-        missing.setPages(new ArrayList<Page>(Arrays.asList(new Page(0, 0, "seite_1.pdf", null,
-                "http://epaper.example/epaper/issues/hauptausgabe/20240515/seite_1.png", Page.STATE_IS_AVAILABLE_ON_SERVER))));
-        ContentRepository repo = new ContentRepository(app);
-        repo.addAvailableBooks(new ArrayList<Book>(Arrays.asList(missing)));
-        repo.close();
+        Book missing = listIssueTheServerLacks("http://epaper.example/epaper/issues/hauptausgabe/20240515/seite_1.png");
 
         IssueOverview overview = open(0);
         assertEquals(missing.get_id(), overview.mAdapter.getChild(0, 0).get_id());
@@ -250,15 +256,7 @@ public class IssueOverviewTest {
     @Test
     public void failedOlderThumbnailsDoNotHoldUpTheRackRefresh() throws Exception {
         // an older issue whose thumbnail host refuses the connection
-        Book old = new Book("Hauptausgabe", "1", new Date(), new Date(), "http://epaper.example/epaper/zip/hauptausgabe/20990101.zip",
-                "20990101.zip", new Date(), new Date(), null, null, Book.STATE_IS_AVAILABLE_ON_SERVER);
-        old.setProductId("");
-        old.setOrder(1);
-        old.setPages(new ArrayList<Page>(Arrays.asList(new Page(0, 0, "seite_1.pdf", null,
-                "http://epaper.example:9/seite_1.png", Page.STATE_IS_AVAILABLE_ON_SERVER))));
-        ContentRepository repo = new ContentRepository(app);
-        repo.addAvailableBooks(new ArrayList<Book>(Arrays.asList(old)));
-        repo.close();
+        listIssueTheServerLacks("http://epaper.example:9/seite_1.png");
 
         open(0).getExpandableListView().expandGroup(0);
         final String failed = app.getString(R.string.broadcast_prefix) + "ACTION_FAILED_TO_DOWNLOAD_OLD_THUMBNAILS";

@@ -98,12 +98,17 @@ public class RessortFlipFragmentTest {
         until(() -> texts(flip, R.id.currentPageCount).contains("2") && flip.getCurrentPage() == 1);
     }
 
-    @Test
-    public void aRessortHandedOverIsRefreshedFromTheMenuAndOpensItsArticlesBehindTheAccessCheck() throws Exception {
+    /** Opens a sport ressort handed over with one old article. */
+    private void openHandedOverSport() throws Exception {
         Ressort old = new Gson().fromJson("{\"ressortPath\":\"sport\",\"ressortTitle\":\"Sport\",\"articles\":"
                 + "[{\"articleNodeId\":\"1021\",\"title\":\"Alt\",\"subTitle\":\"\",\"teaserText\":\"\"}]}", Ressort.class);
         open(RessortFlipActivity.openRessort(old));
         until(() -> flip.getPageCount() == 1);
+    }
+
+    @Test
+    public void aRessortHandedOverIsRefreshedFromTheMenuAndOpensItsArticlesBehindTheAccessCheck() throws Exception {
+        openHandedOverSport();
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_refresh);
         until(() -> titles().size() == 3);
@@ -134,10 +139,7 @@ public class RessortFlipFragmentTest {
 
     @Test
     public void aRefreshMergesTheLoadedPathsEvenWhenOneOfThemCannotBeLoaded() throws Exception {
-        Ressort old = new Gson().fromJson("{\"ressortPath\":\"sport\",\"ressortTitle\":\"Sport\",\"articles\":"
-                + "[{\"articleNodeId\":\"1021\",\"title\":\"Alt\",\"subTitle\":\"\",\"teaserText\":\"\"}]}", Ressort.class);
-        open(RessortFlipActivity.openRessort(old));
-        until(() -> flip.getPageCount() == 1);
+        openHandedOverSport();
         CustomApplication.getInstance().getStateInRessortFlipFragment().addPathOfLoadedRessort("unbekannt");
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_refresh);
