@@ -332,8 +332,7 @@ public class ArticlePagerFragment extends BaseArticlePagerFragment {
             // There is nothing to check until the pager and article list exist and hold articles.
             if (mPager == null || mArticles == null || mArticles.isEmpty()) return false;
             Article currentArticle = mArticles.get(mPager.getCurrentItem());
-            return (!IS_UPDATING && mArticles != null && mArticles.isEmpty() && mPager != null && currentArticle == null)
-                    || (currentArticle != null && TextUtils.isEmpty(currentArticle.getLocalPath()));
+            return currentArticle != null && TextUtils.isEmpty(currentArticle.getLocalPath());
         }
 
         @Override

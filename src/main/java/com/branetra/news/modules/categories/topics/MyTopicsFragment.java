@@ -185,13 +185,11 @@ public class MyTopicsFragment extends ListFragment {
 
     /**
      * Running tasks are cancelled when the fragment is destroyed, so a pause drops no load or save.
-     * The delete guard is cleared with the fetch, so a later delete is not blocked.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (mCategoriesFetcherTask != null) {
-            isDeleting = false;
             mCategoriesFetcherTask.cancel(true);
         }
         if (mTopicFetchr != null) {
