@@ -86,6 +86,9 @@ public class WKLoginFragment extends Fragment {
         WeserKurierAuthenticatorTask.Callback onWKSSOResponse = new WeserKurierAuthenticatorTask.Callback() {
             @Override
             public void onResult(boolean allowed) {
+                if (getView() == null) {
+                    return;
+                }
                 displayLoginMessage(getView());
                 mLoginButton.setEnabled(true);
                 mLoginMessageTextView.setVisibility(View.VISIBLE);

@@ -1,13 +1,17 @@
 package com.branetra.auth.wksso;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,8 +119,13 @@ public class WKShop extends WebFragment {
 
             @JavascriptInterface
             public void logout() {
-
-                logOut();
+                // Bridge calls run on the JavaBridge thread; the WebView and Back need the main thread.
+                mWebView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        logOut();
+                    }
+                });
             }
         }, "handler");
 
@@ -132,6 +141,16 @@ public class WKShop extends WebFragment {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Only the shop's own pages stay here with the handler bridge; other sites open in
+                // another app.
+                if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mWebViewURL).getHost())) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException ignored) {
+                        // No app takes the link, so it stays unopened.
+                    }
+                    return true;
+                }
                 view.loadUrl(url);
                 return false;
             }
@@ -202,6 +221,9 @@ public class WKShop extends WebFragment {
         final WeserKurierAuthenticatorTask.Callback callback = new WeserKurierAuthenticatorTask.Callback() {
             @Override
             public void onResult(boolean granted) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (granted) {
                     Toast.makeText(getActivity(), "Sie sind nun eingeloggt", Toast.LENGTH_LONG).show();
                     getActivity().onBackPressed();
